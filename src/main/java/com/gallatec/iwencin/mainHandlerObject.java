@@ -33,6 +33,7 @@ public class mainHandlerObject {
 				tempEratures = (Double) msg.obj;
 				showTemperatureMap(null, tempEratures);
 				break;
+			case MyApp.ACTION_NFCDEVICEATTACH:
 			case 1101:
 				drawSurfaceBackground();
 				break;

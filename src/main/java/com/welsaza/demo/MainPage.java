@@ -11,12 +11,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 import com.welsaza.app.SIC4310Service;
 import com.welsaza.app.SICBoardCheck;
 import com.welsaza.app.bootloader.Bootloader;
 import com.welsaza.app.eink.EInkCamera;
+import com.welsaza.app.eink.EInkLabel;
 import com.welsaza.app.filetransfer.FileTransfer;
 import com.welsaza.app.gpio.GPIOInput;
 import com.welsaza.app.gpio.GPIOOutput;
@@ -214,7 +215,9 @@ public class MainPage extends SIC4310Service {
 		Temperature(R.drawable.ic_app_temperature, TempSensor.class,
 				"The measurement of temperature sensor."),
 		SIC_Commands(R.drawable.ic_app_sic_command, SIC4310Commands.class,
-				"The specific commands for SIC4310.");
+				"The specific commands for SIC4310."),
+		Eink_Label(R.drawable.ic_app_eink_label, EInkLabel.class,
+				"A graphic shelf label on E-ink panel.");
 
 		private final int id;
 		private int icon;
@@ -350,6 +353,7 @@ public class MainPage extends SIC4310Service {
 				Apps[AppDataStore.SIC_Commands.id]);
 		Kits[5].addSubMember(
 				Apps[AppDataStore.Eink_Camera.id],
+				Apps[AppDataStore.Eink_Label.id],
 				Apps[AppDataStore.Interactive_Poster.id],
 				Apps[AppDataStore.MultiNDEF_Editor.id],
 				Apps[AppDataStore.Room_Controller.id]);

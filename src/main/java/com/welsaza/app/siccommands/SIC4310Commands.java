@@ -27,6 +27,11 @@ public class SIC4310Commands extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_cmds_activity);
+		mViewPager = (ViewPager) findViewById(R.id.pager);
+		mAdapter = new SICPagerAdapter(getSupportFragmentManager());
+		mViewPager.setAdapter(mAdapter);
+		mTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+		mTabStrip.setViewPager(mViewPager);
 
 		// mFlags is static and keeps its value across activities, so it is set back to true on
 		// every create.
