@@ -68,7 +68,8 @@ public class Tools {
 	/** Reverse of parseByteArrayToString; null when the text is not whole bytes of 0 to 255. */
 	public static byte[] parseStringToByteArray(String text, int radix) {
 		int width = Integer.toString(0xFF, radix).length();
-		if (text.length() % width != 0)
+		// ASCII digits only: parseInt alone would also take a sign or other scripts' digits.
+		if (text.length() % width != 0 || !text.matches("[0-9A-Fa-f]*"))
 			return null;
 		byte[] data = new byte[text.length() / width];
 		try {
