@@ -69,7 +69,7 @@ public class Nfc {
 	private NfcAdapter mNfcAdapter;
 
 	private int mState = STATE_PAUSED;
-	private int mInterfaceMode = MODE_PASSTHROUGH;
+	private volatile int mInterfaceMode = MODE_PASSTHROUGH;
 	
 	private final IntentFilter mIntentFilters[];
 	private final String[][] mTechLists;	

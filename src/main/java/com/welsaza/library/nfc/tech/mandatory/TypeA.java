@@ -16,8 +16,8 @@ import java.io.IOException;
 
 public class TypeA extends Nfc {
 	
-	private static boolean mCriticalState = false;
-	private static boolean mCriticalLongTermState = false;
+	private static volatile boolean mCriticalState = false;
+	private static volatile boolean mCriticalLongTermState = false;
 	protected static   boolean mE2Response = false;
 	
 	protected byte mResponseFlags = (byte) 0x7C;
