@@ -33,11 +33,12 @@ public abstract class SICForeverThread {
 				Log.i("onPreForeverThread", "Pre Loop");
 				onPreForeverThread();
 				// Interruption is only checked between onForeverThread calls.
-				while (onLoopCondition() && !mForeverThread.isInterrupted())
+				while (onLoopCondition() && !Thread.currentThread().isInterrupted())
 					onForeverThread();
 				Log.i("onPreForeverThread", "Post Loop");
 				onPostForeverThread();
-				mForeverThread = null;
+				if (mForeverThread == Thread.currentThread())
+					mForeverThread = null;
 			}
 		});
 		Log.i("onPreForeverThread", "Start Thread");

@@ -196,7 +196,7 @@ public class Peripheral extends SIC4310Service
 		// serves UART, SPI and I2C, and dataInterface picks the bus.
 		byte[] data = getParseText(0);
 		
-		if(data.length > 0)
+		if(data != null && data.length > 0)
 		{
 			mNfc.uartCommunicate(dataInterface, data);
 			

@@ -144,7 +144,7 @@ public class MultiNDEFEditor extends SIC4310Service {
 		data[1] = (byte) link.length();
 		data[2] = (byte) index;
 
-		System.arraycopy(Tools.parseASCIIStringToByteArray(link), 0, data, 3, data[1]);
+		System.arraycopy(Tools.parseASCIIStringToByteArray(link), 0, data, 3, link.length());
 		data[data.length - 1] = Tools.checkSum(data, 1, data.length - 1);
 
 		mNfc.receiveDataFromUART();
