@@ -351,6 +351,8 @@ public class Bootloader extends SIC4310Service {
 		onClickResetMethod(null);
 		changeState(STATE.DOWNLOAD);
 		createPGDialog();
+		// Shown before the list is fetched: askFileFromServerDialog offers the list only while it shows.
+		mProgressDialog.show();
 
 		new Thread(new Runnable() {
 			@Override
@@ -418,8 +420,6 @@ public class Bootloader extends SIC4310Service {
 
 			}
 		}).start();
-
-		mProgressDialog.show();
 	}
 
 	public void onClickResetMethod(View v) {
