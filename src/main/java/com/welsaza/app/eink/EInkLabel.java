@@ -396,7 +396,7 @@ public class EInkLabel extends SIC4310Service {
 			for (int i=0; i<maxSendPacket; i++) {
 				int packetSize;
 				if (i + 1 == maxSendPacket) {
-					if (mCbxDetail.isChecked() && mCbxPrice.isChecked()) {
+					if (mCbxDetail.isChecked() || mCbxPrice.isChecked()) {
 						// The remainders are 54 bytes for the 4554-byte area and 48 for the
 						// 5808-byte panel, so the full-packet fallback does not occur with these
 						// sizes.

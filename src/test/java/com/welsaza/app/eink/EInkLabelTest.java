@@ -95,5 +95,13 @@ public class EInkLabelTest {
 		until(() -> board.shown);
 		assertArrayEquals(Arrays.copyOf(Arrays.copyOf(EInkImage.prepareXBM(picture, 264, 176), 4554), 5808), board.image());
 		assertEquals(Arrays.asList("2,148:Fresh milk", "25,148:$1.99"), board.texts);
+
+		// With the price alone the same 4554 bytes go, and the price.
+		((CheckBox) label.findViewById(R.id.cbx_send_detail)).setChecked(false);
+		final EInkBoard priceOnly = new EInkBoard(0x32);
+		controller.newIntent(new SIC4310Tag(priceOnly).intent());
+		until(() -> priceOnly.shown);
+		assertArrayEquals(board.image(), priceOnly.image());
+		assertEquals(Arrays.asList("25,148:$1.99"), priceOnly.texts);
 	}
 }
