@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -102,11 +104,26 @@ public class Start {
 				return;
 			}
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
+			Canvas canvas = new Canvas(bitmap);
+			view.draw(canvas);
+			drawSurfaces(view, canvas);
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			System.out.println("Screenshot: " + file);
+		}
+
+		/** What the SurfaceViews show sits above the window, as on the device. */
+		private static void drawSurfaces(View view, Canvas canvas) {
+			if (view instanceof SurfaceView) {
+				int[] at = new int[2];
+				view.getLocationInWindow(at);
+				canvas.drawBitmap(((SurfaceStandIn.Holder) ((SurfaceView) view).getHolder()).bitmap,
+						new Rect(0, 0, view.getWidth(), view.getHeight()),
+						new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()), null);
+			} else if (view instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+					drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
 		}
 	}
 }
