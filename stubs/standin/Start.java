@@ -1,6 +1,9 @@
 package standin;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -58,6 +62,11 @@ public class Start {
 				// Main reads the tag that launched it, then polls it; the USB thermometer sends too.
 				SIC4310Tag chip = new SIC4310Tag(new ThermometerBoard(120));
 				UsbThermometer usb = new UsbThermometer(RuntimeEnvironment.getApplication());
+				// As on a phone, the app's screen is the top task while it runs (Main draws the curve then).
+				ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+				task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), Main.class);
+				Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+						.setTasks(Collections.singletonList(task));
 				screen = Robolectric.buildActivity(Main.class, chip.intent()).setup().windowFocusChanged(true).get();
 				idle(3000);
 				usb.send(new byte[] { (byte) 125 });
