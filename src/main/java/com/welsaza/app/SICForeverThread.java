@@ -9,6 +9,8 @@ public abstract class SICForeverThread {
 	 * another instance started.
 	 */
 	private static volatile Thread mForeverThread;
+	/** This instance's own worker: stop(), also called from inside it, ends only this one. */
+	private Thread mThread;
 
 	public SICForeverThread() {
 		start();
@@ -26,8 +28,9 @@ public abstract class SICForeverThread {
 
 		// Interrupts the previous worker before the reference is replaced; that worker leaves its
 		// loop at its next condition check.
-		stop();
-		mForeverThread = new Thread(new Runnable() {
+		if (mForeverThread != null)
+			mForeverThread.interrupt();
+		mThread = mForeverThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("onPreForeverThread", "Pre Loop");
@@ -47,8 +50,8 @@ public abstract class SICForeverThread {
 
 	public synchronized void stop() {
 		Log.i("onPreForeverThread", "Stop Thread");
-		if (mForeverThread != null)
-			mForeverThread.interrupt();
+		if (mThread != null)
+			mThread.interrupt();
 	}
 
 	public synchronized boolean isRunning() {

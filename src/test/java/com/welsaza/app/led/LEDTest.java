@@ -104,9 +104,10 @@ public class LEDTest {
 	public void blinkingGoesOnAfterARetouch() throws Exception {
 		led = touched(LED.class, appIntent(3, 1));
 		led.findViewById(R.id.ibn_led_00).performClick();
-		((SeekBar) led.findViewById(R.id.skb_freq)).setProgress(450);
-		until(() -> lastPeriod(0x40) >= 0);
-		screen.newIntent(chip.intent());
+		((SeekBar) led.findViewById(R.id.skb_freq)).setProgress(1); // high and low for about 500 ms each
+		edges.clear();
+		until(() -> edges.size() >= 2 && (edges.get(edges.size() - 1)[1] & 0x40) != 0);
+		screen.newIntent(chip.intent()); // while the worker sleeps with the LED lit
 		edges.clear();
 		until(() -> lastPeriod(0x40) >= 0);
 	}
