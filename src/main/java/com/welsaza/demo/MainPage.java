@@ -355,6 +355,7 @@ public class MainPage extends SIC4310Service {
 				Apps[AppDataStore.Eink_Camera.id],
 				Apps[AppDataStore.Eink_Label.id],
 				Apps[AppDataStore.Interactive_Poster.id],
+				Apps[AppDataStore.LED_Poster.id],
 				Apps[AppDataStore.MultiNDEF_Editor.id],
 				Apps[AppDataStore.Room_Controller.id]);
 		// A fresh list and adapter each time. The animation adapter wraps the plain adapter and is

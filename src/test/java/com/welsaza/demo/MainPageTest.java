@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welsaza.app.SICBoardCheck;
-import com.welsaza.app.eink.EInkCamera;
 import com.welsaza.app.eink.EInkLabel;
+import com.welsaza.app.led.LEDPoster;
 import com.welsaza.app.siccommands.SIC4310Commands;
 import com.welsaza.app.tempsensor.TempSensor;
 
@@ -61,7 +61,7 @@ public class MainPageTest {
 	@Test
 	public void boardListAppListAndBack() {
 		Object[][] cases = { // board row, board, app row, apps on the board, app, activity
-				{ 5, "SIC4310-SP", 4, 5, "Eink Label", EInkLabel.class }, { 5, "SIC4310-SP", 0, 5, "Eink Camera", EInkCamera.class },
+				{ 5, "SIC4310-SP", 5, 6, "Eink Label", EInkLabel.class }, { 5, "SIC4310-SP", 3, 6, "LED Poster", LEDPoster.class },
 				{ 1, "SIC4310-USB", 1, 2, "SIC Commands", SIC4310Commands.class },
 				{ 4, "SIC4310-FU", 5, 7, "Temperature", TempSensor.class } };
 		for (Object[] c : cases) {

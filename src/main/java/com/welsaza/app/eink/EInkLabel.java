@@ -456,7 +456,7 @@ public class EInkLabel extends SIC4310Service {
 			s += '\0';
 		} while (s.length() < 10);
 
-		int maxSendPacket = ((s.length() + (MAX_SIZE_FOR_8L_VERSION - 2) - 1) / (MAX_SIZE_FOR_8L_VERSION));
+		int maxSendPacket = ((s.length() + (MAX_SIZE_FOR_8L_VERSION - 2) - 1) / (MAX_SIZE_FOR_8L_VERSION - 2));
 		try {
 
 			updateProgress(0);
@@ -466,7 +466,7 @@ public class EInkLabel extends SIC4310Service {
 				if (i + 1 == maxSendPacket) {
 					packetSize = s.length() % (MAX_SIZE_FOR_8L_VERSION - 2);
 					if (packetSize == 0) {
-						packetSize = s.length();
+						packetSize = (MAX_SIZE_FOR_8L_VERSION - 2);
 					}
 				} else {
 					// Text chunks are 58 bytes, so with the 3-byte header each packet is 61 bytes,

@@ -431,14 +431,11 @@ public class FileTransfer extends SIC4310Service {
 
 		dialogFile.show();
 
-		new Thread(new Runnable() {
+		final Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Busy-waits off the UI thread until the explorer dialog closes. isCancel tells a
+				// Runs off the UI thread once the explorer dialog has closed. isCancel tells a
 				// Back dismissal apart from a file choice.
-				while (dialogFile.isShowing())
-					;
-
 				if (isCancel)
 					isCancel = false;
 				else {
@@ -457,7 +454,13 @@ public class FileTransfer extends SIC4310Service {
 					startWorkerThread();
 				}
 			}
-		}).start();
+		});
+		dialogFile.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				worker.start();
+			}
+		});
 	}
 
 	/** Load image into imageView according to file path in the filename */

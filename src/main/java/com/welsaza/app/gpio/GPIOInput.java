@@ -34,6 +34,7 @@ public class GPIOInput extends SIC4310Service {
 		setContentView(R.layout.app_ioin_activity);
 		/* request tag in order to access to NFC chip */
 		state = State.IDLE_STATE;
+		gpioIN = (byte) 0x00;
 		// The state goes to IDLE before the tag is requested, so no worker loop runs until
 		// onTagDetectedAction sets READY.
 		mNfc.requestTag();

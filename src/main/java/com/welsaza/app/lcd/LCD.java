@@ -154,8 +154,8 @@ public class LCD extends SIC4310Service {
 			}
 		});
 
-		// Send toggles. From READY it starts the worker; from SEND it returns to READY, which ends
-		// the loop.
+		// Send toggles. From READY it starts the worker, or in ONCE mode sends once; from SEND it
+		// returns to READY, which ends the loop.
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -167,6 +167,10 @@ public class LCD extends SIC4310Service {
 					if (!mNfc.isTagAlive()) {
 						updateScreen("Tag was lost.");
 						state = State.IDLE_STATE;
+						break;
+					}
+					if (method.equals(Method.ONCE_METHOD)) {
+						TransmitLCD();
 						break;
 					}
 					state = State.SEND_STATE;

@@ -71,7 +71,7 @@ public class EInkLabelTest {
 		out.close();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 
-		ActivityController<EInkLabel> controller = Robolectric.buildActivity(EInkLabel.class, Until.appIntent(5, 4)).setup();
+		ActivityController<EInkLabel> controller = Robolectric.buildActivity(EInkLabel.class, Until.appIntent(5, 5)).setup();
 		EInkLabel label = controller.get();
 		Button select = (Button) ((ViewGroup) label.findViewById(R.id.img_photo).getParent()).getChildAt(1);
 		assertEquals("Select Image", select.getText().toString());
@@ -103,5 +103,18 @@ public class EInkLabelTest {
 		until(() -> priceOnly.shown);
 		assertArrayEquals(board.image(), priceOnly.image());
 		assertEquals(Arrays.asList("25,148:$1.99"), priceOnly.texts);
+
+		// A long detail alone goes in 58-character packets and reaches the board whole.
+		((CheckBox) label.findViewById(R.id.cbx_send_image)).setChecked(false);
+		((CheckBox) label.findViewById(R.id.cbx_send_price)).setChecked(false);
+		((CheckBox) label.findViewById(R.id.cbx_send_detail)).setChecked(true);
+		for (int length : new int[] { 60, 115, 130 }) {
+			String detail = "Organic whole milk from the hills, 1 litre. ".repeat(3).substring(0, length);
+			((EditText) label.findViewById(R.id.edt_text)).setText(detail);
+			final EInkBoard textOnly = new EInkBoard(0x32);
+			controller.newIntent(new SIC4310Tag(textOnly).intent());
+			until(() -> textOnly.shown);
+			assertEquals(Arrays.asList("2,148:" + detail), textOnly.texts);
+		}
 	}
 }

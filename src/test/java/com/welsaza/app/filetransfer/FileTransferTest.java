@@ -50,9 +50,10 @@ public class FileTransferTest {
 	};
 	private Button send;
 
-	/** Send opens the work folder's pictures: the test's is picked; the transfer runs to the gate. */
+	/** Send opens the work folder's pictures: the test's is picked at a person's pace; the transfer runs to the gate. */
 	private void chooseAndStart() throws Exception {
 		send.performClick();
+		Thread.sleep(1500);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter items = list.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++)

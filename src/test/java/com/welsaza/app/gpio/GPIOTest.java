@@ -58,6 +58,11 @@ public class GPIOTest {
 		c.newIntent(chip.intent());
 		assertEquals(0xFF, chip.register(0x0C));
 		until(() -> pins(a, tb).equals("11111111"));
+
+		// A second visit shows the pins at its first reading.
+		a.onBackPressed();
+		final GPIOInput again = Robolectric.buildActivity(GPIOInput.class, appIntent(0, 1)).setup().newIntent(chip.intent()).get();
+		until(() -> pins(again, tb).equals("11111111"));
 	}
 
 	@Test

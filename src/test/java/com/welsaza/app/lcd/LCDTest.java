@@ -24,7 +24,7 @@ import standin.LcdBoard;
 import standin.SIC4310Tag;
 import standin.Until;
 
-/** The LCD board shows the text, the time or the send counter; realtime off stops sending; Reset restarts the count. */
+/** The LCD board shows the text, the time or the send counter; realtime off sends once a Send; Reset restarts the count. */
 @RunWith(RobolectricTestRunner.class)
 public class LCDTest {
 	private LCD lcd;
@@ -51,13 +51,22 @@ public class LCDTest {
 		check(R.id.rdb_time_counter);
 		until(() -> board.text.matches("Total send: \\d+ *") && board.text.length() == 16);
 
-		// Once: realtime off ends the sending; an edit no longer reaches the LCD.
+		// Once: realtime off ends the sending; an edit no longer reaches the LCD, each Send puts it there once.
 		realtime.setChecked(false);
 		until(() -> send.getText().toString().equals("Send"));
 		String last = board.text;
 		check(R.id.rdb_text);
-		input.setText("not sent");
+		input.setText("sent once");
 		assertEquals(last, board.text);
+		send.performClick();
+		assertEquals("sent once", board.text);
+		assertEquals("Send", send.getText().toString());
+		assertTrue(((TextView) lcd.findViewById(R.id.txt_detail)).getText().toString().endsWith("Set LCD Text : sent once\n"));
+		check(R.id.rdb_time_counter);
+		send.performClick();
+		String first = board.text;
+		send.performClick();
+		assertEquals(Integer.parseInt(first.substring(12).trim()) + 1, Integer.parseInt(board.text.substring(12).trim()));
 
 		// Reset clears the screen and the count: the next Send shows the first send.
 		lcd.findViewById(R.id.btn_reset).performClick();

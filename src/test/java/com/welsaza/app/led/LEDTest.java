@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -140,8 +139,7 @@ public class LEDTest {
 
 	@Test
 	public void ledPosterSwitchesAndBlinksItsSixLeds() throws Exception {
-		// No board lists the LED poster: it is started on its own.
-		Activity a = touched(LEDPoster.class, new Intent(RuntimeEnvironment.getApplication(), LEDPoster.class));
+		Activity a = touched(LEDPoster.class, appIntent(5, 3)); // SIC4310-SP's LED Poster
 		assertEquals(0x7E, chip.register(0x08) & 0x7E);
 		a.findViewById(R.id.ibn_led_02).performClick();
 		a.findViewById(R.id.ibn_led_10).performClick();

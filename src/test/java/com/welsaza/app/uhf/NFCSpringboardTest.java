@@ -41,7 +41,7 @@ public class NFCSpringboardTest {
 
 	@Test
 	public void buttonsAndSwipesSendTheirCommands() {
-		ActivityController<NFCSpringboard> c = Robolectric.buildActivity(NFCSpringboard.class, appIntent(5, 3)).setup();
+		ActivityController<NFCSpringboard> c = Robolectric.buildActivity(NFCSpringboard.class, appIntent(5, 4)).setup();
 		NFCSpringboard a = c.get();
 		a.findViewById(R.id.btn_light_1).performClick(); // before any touch
 		ShadowLooper.idleMainLooper();
