@@ -12,21 +12,39 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
  * Stand-in for a SIC4310 NFC tag chip in the phone's field, seen through the Android NFC tag service
  * (android.nfc.INfcTag): registers 0x00..0x0E, GPIO, the UART FIFOs to the board's MCU (a Board),
  * and a type 2 EEPROM holding NDEF. tag() / intent() are one touch; remove() takes the tag away.
+ * The UART takes 1 ms a byte (about 9600 baud): a board's answer reaches the uplink FIFO once the
+ * frame and the answer have crossed it. TRxRU (B3) waits for it, once the frame is out, at most the
+ * response time of register 0x03 (2^n ms); an answer that comes later waits for RxUR (B2).
  */
 public class SIC4310Tag extends INfcTag.Default {
 	public static final byte[] UID = { 0x39, 0x43, 0x10, 0x01, 0x02, 0x03, 0x04 };
 	private static final int BLOCKS = 52;
 	private static final int[] RESET = { 0x00, 0x1F, 0x00, 0x04, 0x08, 0x01, 0x10, 0x08, 0x03, 0x07, 0x00, 0x00, 0x00, 0x11, 0x00 };
+	private static final long BYTE_NANOS = 1000000;
+
+	/** A board's answer on its way up the UART. */
+	private static class Answer {
+		final long sent, due;
+		final byte[] bytes;
+
+		Answer(long sent, byte[] bytes) {
+			this.sent = sent;
+			this.due = sent + bytes.length * BYTE_NANOS;
+			this.bytes = bytes;
+		}
+	}
 
 	private final Board board;
 	private final int[] regs = new int[15];
 	private final ByteArrayOutputStream uplink = new ByteArrayOutputStream();
+	private final ArrayDeque<Answer> arriving = new ArrayDeque<Answer>();
 	private final byte[] eeprom = new byte[BLOCKS * 4];
 	private int gpioDriven, gpioLevel;
 	private int handle;
@@ -82,6 +100,11 @@ public class SIC4310Tag extends INfcTag.Default {
 	}
 
 	public synchronized int register(int addr) {
+		arrive(System.nanoTime());
+		return read(addr);
+	}
+
+	private int read(int addr) {
 		switch (addr) {
 		case 0x00:
 			return (regs[0] & 0x05) | 0x18 | (uplink.size() == 0 ? 0x02 : 0);
@@ -138,21 +161,53 @@ public class SIC4310Tag extends INfcTag.Default {
 		for (int i = 0; i < regs.length; i++)
 			regs[i] = RESET[i];
 		uplink.reset();
+		arriving.clear();
 		compatBlock = -1;
 	}
 
 	private byte[] flag(byte... data) {
 		byte[] reply = new byte[data.length + 1];
-		reply[0] = (byte) register(0);
+		reply[0] = (byte) read(0);
 		System.arraycopy(data, 0, reply, 1, data.length);
 		return reply;
 	}
 
-	private void uart(byte[] frame) {
+	/** The frame goes down the UART and the board's answer follows it up; null with the UART off. */
+	private Answer uart(byte[] frame) {
 		if ((regs[0x0D] & 0x01) == 0)
-			return;
-		byte[] answer = board.receive(frame);
-		uplink.write(answer, 0, answer.length);
+			return null;
+		Answer answer = new Answer(System.nanoTime() + frame.length * BYTE_NANOS, board.receive(frame));
+		if (answer.bytes.length > 0)
+			arriving.add(answer);
+		return answer;
+	}
+
+	/** The answers in by time, in their order, go into the uplink FIFO. */
+	private void arrive(long time) {
+		while (!arriving.isEmpty() && arriving.peek().due - time <= 0) {
+			byte[] bytes = arriving.poll().bytes;
+			uplink.write(bytes, 0, bytes.length);
+		}
+	}
+
+	/** TRxRU: the frame, then at most the response time for its answer; the uplink FIFO as it is then. */
+	private byte[] transceiveUART(byte[] frame) {
+		Answer answer = uart(frame);
+		if (answer == null)
+			return drain();
+		long end = answer.sent + (1L << Math.min(regs[3] & 0x0F, 12)) * BYTE_NANOS;
+		if (answer.bytes.length > 0 && answer.due - end < 0)
+			end = answer.due;
+		try {
+			// The tag is busy meanwhile, as on the air: no other command comes in between.
+			for (long left; (left = end - System.nanoTime()) > 0;)
+				Thread.sleep(left / 1000000, (int) (left % 1000000));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		long now = System.nanoTime();
+		arrive(now - end < 0 ? now : end);
+		return drain();
 	}
 
 	private byte[] drain() {
@@ -180,13 +235,12 @@ public class SIC4310Tag extends INfcTag.Default {
 			uplink.write(read, 0, read.length);
 			return drain();
 		case 0xB3:
-			uart(args);
-			return drain();
+			return transceiveUART(args);
 		case 0xB4:
 			regs[0] &= ~(a & 0x05);
 			return flag();
 		case 0xB5:
-			return flag((byte) (a < regs.length ? register(a) : 0));
+			return flag((byte) (a < regs.length ? read(a) : 0));
 		case 0xB6:
 			if (a < regs.length && a != 0x00 && a != 0x01 && a != 0x0B)
 				regs[a] = args[1] & 0xFF;
@@ -226,6 +280,7 @@ public class SIC4310Tag extends INfcTag.Default {
 	public synchronized TransceiveResult transceive(int nativeHandle, byte[] data, boolean raw) {
 		if (!isPresent(nativeHandle))
 			return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
+		arrive(System.nanoTime());
 		byte[] reply = (data.length == 0) ? null : command(data);
 		return new TransceiveResult(reply == null ? TransceiveResult.RESULT_FAILURE : TransceiveResult.RESULT_SUCCESS, reply);
 	}

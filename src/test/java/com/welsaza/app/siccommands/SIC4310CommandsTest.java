@@ -9,6 +9,8 @@ import static standin.Until.until;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,9 +25,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.FrameLogBoard;
 import standin.SIC4310Tag;
+import standin.TempSensorBoard;
 
 /** The eight command tabs: each one's button sends its command to the tag and the tab logs the reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,9 +126,67 @@ public class SIC4310CommandsTest {
 		type(R.id.cmd_edt_addr, "5");
 		transmit("05", "11223344000000000000000000000000");
 
-		open(0); // TxRU: the board's loop-back waits in the uplink
+		open(0); // TxRU: the frame goes; its loop-back is still on the UART
 		type(R.id.cmd_edt_data, "A1B2");
-		transmit("A1B2", "18");
+		transmit("A1B2", "1A");
 		assertEquals("[-95, -78]", Arrays.toString(board.frames.get(board.frames.size() - 1)));
+	}
+
+	private int count(String text, String entry) {
+		return text.split(Pattern.quote(entry), -1).length - 1;
+	}
+
+	/** TRxRU's auto response time: found, set and used; too short a time leaves the answer to RxUR; no answer ends the search. */
+	@Test
+	public void trxruFindsTheResponseTime() throws Exception {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		SIC4310Tag sensor = new SIC4310Tag(new TempSensorBoard(21.5f)); // ADC 2D is answered 2D 15 05
+		try {
+			ActivityController<SIC4310Commands> c = Robolectric.buildActivity(SIC4310Commands.class, appIntent(4, 6)).setup();
+			a = c.get();
+			c.newIntent(sensor.intent());
+			// The screen's own poller reads the uplink a second after the touch and stops at an empty one.
+			Thread.sleep(1200);
+			open(2);
+			final TextView log = (TextView) tab.findViewById(R.id.cmd_txt_scripts);
+			final Button button = (Button) tab.findViewById(R.id.cmd_btn_complete);
+			final String answered = "Transmission (Hex) : 2D\nReceiver (Hex) : 1A2D1505\n";
+			type(R.id.cmd_edt_data, "2D");
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_time)).setChecked(true);
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_loop)).setChecked(true);
+			type(R.id.cmd_edt_loop, "3");
+			button.performClick();
+			until(() -> count(log.getText().toString(), answered) == 3 && button.getText().toString().equals("Transmit"));
+			Matcher found = Pattern.compile("Response Time is : (\\d+) ms").matcher(log.getText());
+			assertTrue(found.find());
+			int exponent = Integer.numberOfTrailingZeros(Integer.parseInt(found.group(1)));
+			assertEquals(exponent, sensor.register(0x03));
+			assertEquals(exponent, ((Spinner) tab.findViewById(R.id.cmd_spn_time)).getSelectedItemPosition());
+
+			// 1 ms is too short for the 4 ms the answer takes: RxUR reads it then.
+			((Spinner) tab.findViewById(R.id.cmd_spn_time)).setSelection(0);
+			transmit("2D", "1A");
+			open(1);
+			transmit("00", "1A2D1505");
+
+			// A frame the board does not answer: the search gives up after 2 seconds, and the tab goes on.
+			open(2);
+			type(R.id.cmd_edt_data, "2E");
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_time)).setChecked(true);
+			button.performClick();
+			until(() -> log.getText().toString().contains("Out of 2 seconds. No data returned.") && button.isClickable());
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_time)).setChecked(false);
+			type(R.id.cmd_edt_data, "2D");
+			((Spinner) tab.findViewById(R.id.cmd_spn_time)).setSelection(3);
+			final int before = count(log.getText().toString(), answered);
+			button.performClick();
+			until(() -> count(log.getText().toString(), answered) == before + 1);
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			sensor.remove();
+		}
 	}
 }

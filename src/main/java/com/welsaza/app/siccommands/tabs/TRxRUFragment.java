@@ -205,7 +205,7 @@ public class TRxRUFragment extends AwesomeFragment {
 										runUI(number);
 									}
 									// Checks mTime against 12 before it is used. The -1 and -2
-									// codes from the search arrive here too.
+									// codes from the search fail it and end the thread quietly.
 									Preconditions.checkPositionIndex(mTime, 12);
 									if (number > 0) {
 										// setResponseTime skips negative values.
@@ -227,8 +227,8 @@ public class TRxRUFragment extends AwesomeFragment {
 									}
 									// -1 restores the controls without adding another detail line.
 									runUI(-1);
-								} catch (InterruptedException
-										| NullPointerException e) {
+								} catch (InterruptedException | NullPointerException
+										| IndexOutOfBoundsException e) {
 									// Nothing.
 								}
 							}

@@ -61,7 +61,7 @@ public class SIC431xForST extends SIC431x {
 				receive = transceive(withChecksum(data[0]));
 			if (isBootloaderSuccess()) {
 				byte n = (byte) (data[1][0] - 1);
-				receive = transceive(new byte[] { n, (byte) ~n });
+				receive = collect(transceive(new byte[] { n, (byte) ~n }), (n & 0xFF) + 3);
 			}
 			break;
 		case BOOTLOADER_GO:
@@ -115,6 +115,20 @@ public class SIC431xForST extends SIC431x {
 	private byte[] transceive(byte[] frame) {
 		mUartReceive = nfcCommunicate(SICCommands.TRXRU, frame);
 		return mUartReceive;
+	}
+
+	// The ACK and the bytes read can outlast the response time: the uplink FIFO is read (RxUR) onto
+	// the reply until it holds length bytes or the timeout has passed.
+	private byte[] collect(byte[] reply, int length) {
+		long end = System.currentTimeMillis() + getTimeout();
+		while (reply != null && reply.length < length && System.currentTimeMillis() < end) {
+			byte[] more = nfcCommunicate(SICCommands.RXUR, (byte[]) null);
+			if (more == null)
+				break;
+			reply = frame(reply, Arrays.copyOfRange(more, 1, more.length));
+		}
+		mUartReceive = reply;
+		return reply;
 	}
 
 	private static byte[] frame(byte[] head, byte[]... data) {
