@@ -771,7 +771,7 @@ public class Bootloader extends SIC4310Service {
 							
 							int addr1byte = Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(mIndex)) + bIndex;
 							byte[] addr = Tools.parseFixIntToByteArray(addr1byte, mMaxAddress);
-							int length = 4;
+							int length = Math.min(4, BootloaderBuffer.getDataLengthRecord(mIndex) - bIndex);
 							byte[] data = new byte[length];
 							System.arraycopy(BootloaderBuffer.getDataRecord(mIndex), bIndex, data, 0, length);
 							mNfc.uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_WRITE_MEMORY, addr, data);

@@ -44,15 +44,16 @@ public class BootloaderTest {
 	private static final int BASE = 0x08000000;
 
 	/**
-	 * An STM32 board that can garble byte 100 of the first block written; it counts the reads back and
+	 * An STM32 board that can garble one byte of the first block written; it counts the reads back and
 	 * the version queries, and is released when the app makes pin 0 an output again after a run.
 	 */
 	private static class Board extends BootloaderBoard {
-		boolean garble;
+		/** The data byte of the first block written that the line garbles, -1 for none. */
+		int garble;
 		volatile int reads, versionQueries;
 		volatile boolean released;
 
-		Board(boolean garble) {
+		Board(int garble) {
 			super(false);
 			this.garble = garble;
 		}
@@ -61,10 +62,10 @@ public class BootloaderTest {
 		public synchronized byte[] onFrame(byte[] frame) {
 			if (frame.length == 2 && frame[0] == 0x11)
 				reads++;
-			if (garble && frame.length == 258) {
-				garble = false;
+			if (garble >= 0 && frame.length == 258) {
 				frame = frame.clone();
-				frame[101] ^= 0x5A;
+				frame[garble + 1] ^= 0x5A;
+				garble = -1;
 				frame[257] ^= 0x5A;
 			}
 			return super.onFrame(frame);
@@ -101,7 +102,7 @@ public class BootloaderTest {
 		return out.toByteArray();
 	}
 
-	private Board touch(boolean garble) {
+	private Board touch(int garble) {
 		if (controller == null)
 			controller = Robolectric.buildActivity(Bootloader.class, Until.appIntent(4, 0)).setup();
 		Board board = new Board(garble);
@@ -147,13 +148,18 @@ public class BootloaderTest {
 		Files.write(new File(FileUtils.DEFAULT_WORK_FOLDER + "4310_full.hex").toPath(), hex);
 
 		// Verify reads the flash back and mends the byte the line garbled.
-		Board board = touch(true);
+		Board board = touch(100);
 		flash(board, true);
 		assertArrayEquals(data(hex), board.flash(BASE, 256));
 		assertTrue(board.reads > 0);
 
+		// A garbled byte among the last three of the data is re-written within the data.
+		board = touch(253);
+		flash(board, true);
+		assertArrayEquals(data(hex), board.flash(BASE, 256));
+
 		// Without verify nothing is read back.
-		Board plain = touch(false);
+		Board plain = touch(-1);
 		flash(plain, false);
 		assertArrayEquals(data(hex), plain.flash(BASE, 256));
 		assertEquals(0, plain.reads);
@@ -191,7 +197,7 @@ public class BootloaderTest {
 		server.add("eink.hex", 0x49, 0x10, 0x30, "another application");
 		server.start();
 		try {
-			Board board = touch(false);
+			Board board = touch(-1);
 			remote(board, "../outside.hex");
 			until(() -> "Invalid file name.".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(new File(FileUtils.DEFAULT_WORK_FOLDER + "../outside.hex").exists());
