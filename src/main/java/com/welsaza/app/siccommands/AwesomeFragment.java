@@ -28,7 +28,8 @@ public class AwesomeFragment extends Fragment {
 	protected static byte[] mReceive;
 
 	/**
-	 * Bound to the main looper so setScript can be called from worker threads.
+	 * Bound to the main looper so setScript and the tabs' workers can post to it, also once the
+	 * fragment has left its activity.
 	 */
 	protected static Handler UIHandler = new Handler(Looper.getMainLooper());
 	/**

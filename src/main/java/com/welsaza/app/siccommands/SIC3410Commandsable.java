@@ -17,7 +17,7 @@ public class SIC3410Commandsable extends Activity {
 	public static final int ACTION_XXXDEVICELEAVE = 1001;// 卡离开
 	
 	public static final int ACTION_NFCRECEIVEDATA = 1011;// NFC接收到卡的数据
-	public static boolean READ_ENABLE_NFC = false;
+	public static volatile boolean READ_ENABLE_NFC = false;
 	public static SIC431x mNfc;
 	public static boolean mFlags = true;
 	public static byte[] mReceive;

@@ -40,8 +40,8 @@ public class SIC4310Commands extends FragmentActivity {
 		mNfc.requestTag();
 				
 		// The polling thread is only built here. onNewIntent starts it once a tag intent arrives.
-		// After a 1000 ms wait it reads every 1000 ms, and it stops only when an exception leaves
-		// the loop.
+		// After a 1000 ms wait it reads every 1000 ms, and it stops when an exception leaves the
+		// loop, or at onDestroy, whose interrupt ends its sleep.
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -67,6 +67,11 @@ public class SIC4310Commands extends FragmentActivity {
 	public void onPause() {
 		super.onPause();
 		mNfc.onPause(SIC4310Commands.this);
+	}
+	
+	public void onDestroy() {
+		thread.interrupt();
+		super.onDestroy();
 	}
 	
 	public void onNewIntent(Intent intent) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welsaza.demo.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,16 +49,33 @@ public class SIC4310CommandsTest {
 
 		@Override
 		public byte[] onRead() {
+			reads++;
 			return new byte[] { 'O', 'K' };
 		}
 	};
+	private volatile int reads;
 	private final SIC4310Tag chip = new SIC4310Tag(board);
 	private SIC4310Commands a;
 	private View tab;
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+	private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
+	@Before
+	public void catchCrashes() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+	}
 
 	@After
 	public void takeTagAway() {
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		chip.remove();
+	}
+
+	private ActivityController<SIC4310Commands> touched() {
+		ActivityController<SIC4310Commands> c = Robolectric.buildActivity(SIC4310Commands.class, appIntent(0, 3)).setup();
+		a = c.get();
+		c.newIntent(chip.intent());
+		return c;
 	}
 
 	private void open(int position) {
@@ -80,9 +98,7 @@ public class SIC4310CommandsTest {
 
 	@Test
 	public void eachTabSendsItsCommand() throws Exception {
-		ActivityController<SIC4310Commands> c = Robolectric.buildActivity(SIC4310Commands.class, appIntent(0, 3)).setup();
-		a = c.get();
-		c.newIntent(chip.intent());
+		touched();
 
 		open(1); // RxUR: the flags, then what the board said
 		transmit("00", "1A4F4B");
@@ -139,10 +155,7 @@ public class SIC4310CommandsTest {
 	/** TRxRU's auto response time: found, set and used; too short a time leaves the answer to RxUR; no answer ends the search. */
 	@Test
 	public void trxruFindsTheResponseTime() throws Exception {
-		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		SIC4310Tag sensor = new SIC4310Tag(new TempSensorBoard(21.5f)); // ADC 2D is answered 2D 15 05
+		final SIC4310Tag sensor = new SIC4310Tag(new TempSensorBoard(21.5f)); // ADC 2D is answered 2D 15 05
 		try {
 			ActivityController<SIC4310Commands> c = Robolectric.buildActivity(SIC4310Commands.class, appIntent(4, 6)).setup();
 			a = c.get();
@@ -183,10 +196,71 @@ public class SIC4310CommandsTest {
 			final int before = count(log.getText().toString(), answered);
 			button.performClick();
 			until(() -> count(log.getText().toString(), answered) == before + 1);
+
+			// Stop during a looped search, then Transmit again: the old search is not retried.
+			type(R.id.cmd_edt_data, "2E");
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_time)).setChecked(true);
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_loop)).setChecked(true);
+			type(R.id.cmd_edt_loop, "3");
+			button.performClick();
+			button.performClick(); // Stop
+			new Thread(() -> { // else the tag leaves after 8 s, ending the search
+				try {
+					Thread.sleep(8000);
+				} catch (InterruptedException e) {
+				}
+				sensor.remove();
+			}).start();
+			long start = System.currentTimeMillis();
+			button.performClick();
+			assertTrue(System.currentTimeMillis() - start < 4000);
+			button.performClick(); // Stop
 			assertEquals(Collections.emptyList(), crashes);
 		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
 			sensor.remove();
 		}
+	}
+
+	/** A count or a delay too large for an int: refused, or the delay falls back to a second. */
+	@Test
+	public void tooLargeCountsAndDelays() throws Exception {
+		touched();
+		open(1); // RxUR
+		type(R.id.cmd_edt_time, "99999999999");
+		tab.findViewById(R.id.cmd_btn_complete).performClick();
+		until(() -> "Please check data input.".equals(getTextOfLatestToast()));
+		for (int position : new int[] { 0, 2 }) { // TxRU, TRxRU
+			open(position);
+			type(R.id.cmd_edt_data, "A1");
+			((CheckBox) tab.findViewById(R.id.cmd_cbx_loop)).setChecked(true);
+			type(R.id.cmd_edt_loop, "99999999999");
+			tab.findViewById(R.id.cmd_btn_complete).performClick();
+			assertEquals("Transmit", ((Button) tab.findViewById(R.id.cmd_btn_complete)).getText().toString());
+		}
+		Thread.sleep(1200);
+		assertEquals(Collections.emptyList(), crashes);
+	}
+
+	/** Leaving the screen ends its poller; commands still on their way end quietly. */
+	@Test
+	public void leavingTheScreenEndsItsThreads() throws Exception {
+		ActivityController<SIC4310Commands> c = touched();
+		until(() -> reads > 0);
+		synchronized (chip) { // the tag answers once the screen has gone
+			for (int position = 3; position <= 7; position++) {
+				open(position);
+				type(position == 3 ? R.id.cmd_edt_code : R.id.cmd_edt_addr, "05");
+				if (position == 5 || position == 7)
+					type(R.id.cmd_edt_data, "11223344");
+				tab.findViewById(R.id.cmd_btn_complete).performClick();
+			}
+			c.pause().stop().destroy();
+		}
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		int before = reads;
+		Thread.sleep(1500);
+		assertEquals(before, reads);
+		assertEquals(Collections.emptyList(), crashes);
 	}
 }

@@ -206,7 +206,7 @@ public class ClearFlagsFragment extends AwesomeFragment {
 						}
 						
 						private void runUI() {
-							getActivity().runOnUiThread(new Runnable() {
+							UIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 						    		showDetail(txtScript, mNumber ++);

@@ -65,7 +65,7 @@ public class ReadEEPROMFragment extends AwesomeFragment {
 						}
 						
 						private void runUI() {
-							getActivity().runOnUiThread(new Runnable() {
+							UIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 						    		showDetail(txtScript, mNumber ++);

@@ -98,7 +98,7 @@ public class ReadRegisterFragment extends AwesomeFragment {
 						}
 						
 						private void runUI() {
-							getActivity().runOnUiThread(new Runnable() {
+							UIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 						    		showDetail(txtScript, mNumber ++);

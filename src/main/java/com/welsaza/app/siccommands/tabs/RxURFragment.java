@@ -99,8 +99,8 @@ public class RxURFragment extends AwesomeFragment {
 									mReceive = mNfc.receiveDataFromUART();
 									runUI(true);
 					                // The delay is re-read from the field on each pass, so an edit
-					                // applies to the next wait. A value of zero or less falls back
-					                // to 1000 ms.
+					                // applies to the next wait. A value of zero or less, or no int,
+					                // falls back to 1000 ms.
 					                if( checkParameter() ) 
 					                	Thread.sleep(Integer.parseInt(mTime));
 					                else
@@ -146,7 +146,7 @@ public class RxURFragment extends AwesomeFragment {
 	
 	/**
 	 * 
-	 * @return true if the time input is a positive number, otherwise false (displays a message on empty input)
+	 * @return true if the time input is a positive number, otherwise false (displays a message on empty input or one that is no int)
 	 */
 	private boolean checkParameter() {
 		mTime = edtTime.getText().toString();
@@ -155,7 +155,7 @@ public class RxURFragment extends AwesomeFragment {
 			int timeInt = Integer.parseInt(mTime);
 			if( !(timeInt > 0) )
 				return false;
-		} catch( NullPointerException e ) {
+		} catch( NullPointerException | NumberFormatException e ) {
 			Tools.showToast(getActivity(), "Please check data input.");
 			return false;			
 		}

@@ -186,7 +186,7 @@ public class TRxRUFragment extends AwesomeFragment {
 							public void run() {
 								try{
 									// One transmission unless looping. With looping, mLoop has
-									// only been checked to be non-empty.
+									// been checked to parse as an int.
 									int number = 1;
 									if (cbxLoop.isChecked()) {
 										number = Integer.parseInt(mLoop);
@@ -194,8 +194,12 @@ public class TRxRUFragment extends AwesomeFragment {
 									if (cbxTime.isChecked()) {
 										// Retries while the search times out (-1) and the user has
 										// not stopped. A failed send (-2) ends it at once. Without
-										// looping, mWaitingStop is false, so this runs once.
+										// looping, mWaitingStop is false, so this runs once. A new
+										// click interrupts this thread and waits for it: the next
+										// retry then ends the thread through the catch below.
 										do {		// Asynchronous Loop waiting .
+											if (Thread.interrupted())
+												throw new InterruptedException();
 											mTime = findResponseTime();
 										} while (mTime == -1
 												&& mFlags && mWaitingStop);
@@ -342,12 +346,13 @@ public class TRxRUFragment extends AwesomeFragment {
 		try {
 			if (cbxLoop.isChecked()) {				// If Loop is checked..
 				// An empty count or data field is reported through the NullPointerException caught
-				// below.
+				// below, a count that is no int through the NumberFormatException.
 				Preconditions.checkNotZeroSize(mLoop.length());
+				Integer.parseInt(mLoop);
 			}
 			Preconditions.checkNotZeroSize(mData.length());
 			check = true;
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | NumberFormatException e) {
 			Tools.showToast(getActivity(), "Please check data input.");
 		}
 		return check;

@@ -181,7 +181,7 @@ public class TxRUFragment extends AwesomeFragment {
 							public void run() {
 								try{
 									// One transmission unless looping. With looping, mLoop has
-									// only been checked to be non-empty.
+									// been checked to parse as an int.
 									int number = 1;
 									if (cbxLoop.isChecked()) {
 										number = Integer.parseInt(mLoop);
@@ -258,12 +258,13 @@ public class TxRUFragment extends AwesomeFragment {
 		try {
 			if (cbxLoop.isChecked()) {				// If Loop is checked..
 				// An empty count or data field is reported through the NullPointerException caught
-				// below.
+				// below, a count that is no int through the NumberFormatException.
 				Preconditions.checkNotZeroSize(mLoop.length());
+				Integer.parseInt(mLoop);
 			}
 			Preconditions.checkNotZeroSize(mData.length());
 			check = true;
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | NumberFormatException e) {
 			Tools.showToast(getActivity(), "Please check data input.");
 		}
 		return check;

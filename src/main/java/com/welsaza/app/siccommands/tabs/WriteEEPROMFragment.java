@@ -98,7 +98,7 @@ public class WriteEEPROMFragment extends AwesomeFragment {
 						}
 						// Asynchronous updated UI.
 						private void runUI() {
-							getActivity().runOnUiThread(new Runnable() {
+							UIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									showDetail(txtScript, mNumber++);

@@ -108,7 +108,7 @@ public class WriteRegisterFragment extends AwesomeFragment{
 						}
 
 						private void runUI() {
-							getActivity().runOnUiThread(new Runnable() {
+							UIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									// mNumber is static, so log entries keep counting across
