@@ -62,7 +62,8 @@ public abstract class SIC4310NDEFService extends SIC4310Service {
               Tools.showToast(getActivity(), "Writing NDEF is failed.\n retouch tag and try again.");
             }
           } catch (Exception e) {
-            Log.i("SIC4310NDEFService$onWriteNDEF", e.getMessage());
+            Log.i("SIC4310NDEFService$onWriteNDEF", e.toString());
+            Tools.showToast(getActivity(), "Writing NDEF is failed.\n retouch tag and try again.");
           }
         }
       }).start();

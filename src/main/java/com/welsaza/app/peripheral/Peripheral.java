@@ -150,8 +150,8 @@ public class Peripheral extends SIC4310Service
 					}
 					else
 					{
-						// Parsing failed, so the text is left as it was and the clicked box is
-						// shown checked again.
+						// Parsing failed, or the clicked box was the checked one, so the text is
+						// left as it was and the clicked box is shown checked again.
 						if(!((CheckBox) view).isChecked())
 							((CheckBox) view).setChecked(true);
 					}
@@ -241,12 +241,12 @@ public class Peripheral extends SIC4310Service
 	
 	/**
 	 * Returns the input parsed with the format of the last checked box whose id differs from
-	 * excludeID, or an empty array when no box qualifies. It returns null only if a Tools parser
-	 * does.
+	 * excludeID, or null when no box qualifies (clicking the only checked box unchecks it) or a
+	 * Tools parser returns null.
 	 */
 	protected byte[] getParseText(int excludeID)
 	{
-		byte[] converter = new byte[0];
+		byte[] converter = null;
 		// Get text from input text.
 		String showText = inputText.getText().toString();
 		

@@ -84,7 +84,8 @@ public class InteractiveSmartPoster extends SIC4310Service
 				mNfc.setPinGPIOOutputDirection(0x20);
 				
 				gpioIN = mNfc.getGPIOIn();
-				gpioState = inverseData(gpioIN);
+				// The output pin 0x20 is forced high as in each update, so its level never counts.
+				gpioState = inverseData((byte) (gpioIN | 0x20));
 				
 				// On re-detection, coupons already shown stay visible and the rest are hidden.
 				for(int i = 0; i < MAX_COUPON; i++)

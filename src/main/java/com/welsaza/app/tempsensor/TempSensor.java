@@ -166,14 +166,16 @@ public class TempSensor extends SIC4310Service {
 	}
 
 	private void setActionListener() {
-		sic.setOnClickListener(new View.OnClickListener() {
+		// A long press, so the tap keeps the restart that findViewById set.
+		sic.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public void onClick(View v) {
+			public boolean onLongClick(View v) {
 				mNfc.setResponseTime(0);
 				mNfc.setPinGPIOLogicLow(0x20);
 				mNfc.setPinGPIOLogicLow((byte)0x80);
 				mNfc.setPinGPIOLogicHigh((byte)0x80);
 				mNfc.writeRegister((byte)0x04, (byte)0x00);
+				return true;
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static standin.Until.appIntent;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,10 +75,13 @@ public class PeripheralTest {
 		assertEquals("Please check data input.", getTextOfLatestToast());
 	}
 
-	/** Half a byte does not parse: nothing is sent. */
+	/** Half a byte does not parse: nothing is sent. A click on the checked format box keeps the text. */
 	@Test
 	public void halfAByteIsRefused() {
 		assertEquals("", send("ABC", R.id.btn_uart));
 		assertEquals("Please check data input.", getTextOfLatestToast());
+		a.findViewById(R.id.cbx_hex).performClick();
+		assertEquals("ABC", input.getText().toString());
+		assertTrue(((CheckBox) a.findViewById(R.id.cbx_hex)).isChecked());
 	}
 }

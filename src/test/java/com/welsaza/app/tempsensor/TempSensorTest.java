@@ -100,9 +100,18 @@ public class TempSensorTest {
 		swipe(flipper, 200);
 		assertEquals(R.id.lay_gauge, flipper.getCurrentView().getId());
 
+		// The board stops answering (UART oscillator off): three failed readings stop them, red LED;
+		// answering again, a tap on the logo starts them again.
+		final int[] red = { R.drawable.led_on_red, R.drawable.led_off_yellow, R.drawable.led_off_green };
+		chip.setRegister(0x0D, 0x10);
+		until(() -> Arrays.equals(red, leds()));
+		chip.setRegister(0x0D, 0x11);
+		screen.findViewById(R.id.sic_logo).performClick();
+		until(() -> Arrays.equals(green, leds()));
+
 		// The tag leaves: readings stop, red LED, the gauge parks at -273.
 		chip.remove();
-		until(() -> Arrays.equals(new int[] { R.drawable.led_on_red, R.drawable.led_off_yellow, R.drawable.led_off_green }, leds()));
+		until(() -> Arrays.equals(red, leds()));
 		assertTrue(gauge(), gauge().contains("|-273.0 °C|"));
 	}
 }
