@@ -6,17 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Until.until;
 
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
 import com.welsaza.library.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The splash copies the bundled files into the work folder and opens the board list. */
+/** The splash copies the bundled files into the work folder and opens the board list; with NFC off, its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TitlePageTest {
 
@@ -36,5 +40,12 @@ public class TitlePageTest {
 			assertArrayEquals(names[i], title.getResources().openRawResource(raw[i]).readAllBytes(),
 					Files.readAllBytes(new File(work, names[i]).toPath()));
 		assertFalse(old.exists());
+	}
+
+	@Test
+	public void withNfcOffTheBoardListOpensItsSettings() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
 	}
 }

@@ -104,7 +104,9 @@ public class Nfc {
 		} else if (!getNfcAdapter().isEnabled()) {
 			Tools.showToast(mContext, "Please activate NFC and press Back to return to the application!");
 			try {
-				mContext.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS, null));
+				// The context may be the application's, which starts an activity only in a new task.
+				mContext.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS, null)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} catch (Exception e) {
 				// Nothing to do, automatic closing
 			}
@@ -249,9 +251,11 @@ public class Nfc {
 	private void setRFTechnology() {
 		String techList[] = null;
 		
-		// Cleared so a new tag does not keep the flags of the previous one.
+		// Cleared so a new tag does not keep the flags or NDEF handles of the previous one.
 		mRFTechnology = 0;
 		mRFTechnologyOptional = 0;
+		mNdef = null;
+		mFormatable = null;
 		techList = mTag.getTechList();
 		for (String tech : techList) {
 			if (tech.contains("NfcA")) {
@@ -364,6 +368,9 @@ public class Nfc {
 
 				mInterfaceMode = MODE_EXCHANGE;
 			} else {
+				// No tag: the previous tag's flags no longer apply.
+				mRFTechnology = 0;
+				mRFTechnologyOptional = 0;
 				disable();
 			}
         }

@@ -13,11 +13,12 @@ import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 
 import java.io.IOException;
+import java.util.concurrent.Semaphore;
 
 public class TypeA extends Nfc {
 	
-	private static volatile boolean mCriticalState = false;
-	private static volatile boolean mCriticalLongTermState = false;
+	private static final Semaphore mCriticalState = new Semaphore(1);
+	private static final Semaphore mCriticalLongTermState = new Semaphore(1);
 	protected static   boolean mE2Response = false;
 	
 	protected byte mResponseFlags = (byte) 0x7C;
@@ -76,7 +77,7 @@ public class TypeA extends Nfc {
 		Thread requestThread = new Thread (new Runnable() {
 			@Override
 			public void run() {
-				// Runs on its own thread so the caller is not blocked by the busy-wait or the
+				// Runs on its own thread so the caller is not blocked by the wait or the
 				// transceive. The 100 ms timeout applies only if this call opens the connection.
 				setTimeout(100);
 				nfcTransceive(new byte[] {(byte)0xB0} );
@@ -89,12 +90,9 @@ public class TypeA extends Nfc {
 	
 	// 傳送數次指令, return 值也有數個, 各別代表傳送指令後的回應值.
 	public byte[][] nfcTransceive(byte[]... multi_data) {
-		// Busy-waits on a static flag shared by every instance. The flag is always cleared below
+		// Waits for a static permit shared by every instance. The permit is always released below
 		// because all exceptions are caught before it.
-		while (mCriticalState) {
-		}
-		
-		mCriticalState = true;
+		mCriticalState.acquireUninterruptibly();
 		int index = 0;
 		// Has one slot per command. If a command fails, its slot and every later slot stay null,
 		// so callers reading [1] get null.
@@ -125,17 +123,14 @@ public class TypeA extends Nfc {
 			}
 		}
 		
-		mCriticalState = false;
+		mCriticalState.release();
 		
 		return receive_data;
 	}
 
 	// 傳送單一指令, multi transceive 模式下不關閉連線.
 	public byte[] nfcTransceive(byte[] send_data) {
-		while (mCriticalState) {
-		}
-		
-		mCriticalState = true;
+		mCriticalState.acquireUninterruptibly();
 		byte[] receive_data = null;
 		try {
 			connect();
@@ -164,7 +159,7 @@ public class TypeA extends Nfc {
 			
 		}
 		
-		mCriticalState = false;
+		mCriticalState.release();
 		return receive_data;
 	}
 	
@@ -201,10 +196,7 @@ public class TypeA extends Nfc {
 	// 讀取 data: 位址時掉這支.
 	public byte[] nfcCommunicate(CommandsHandler command, byte[] data) {
 		byte[] receive = null;
-		while (mCriticalLongTermState) {
-		}
-		
-		mCriticalLongTermState = true;
+		mCriticalLongTermState.acquireUninterruptibly();
 		// Set only when checkDataReceive gets a null response while the flag is not 0x7B.
 		leaveFlag = false;
 		
@@ -212,13 +204,13 @@ public class TypeA extends Nfc {
 		
 		if (!isTagAlive()) {
 			SICLog.e("TypeA$nfcCommunicate", "Block data transmission");
-			mCriticalLongTermState = false;
+			mCriticalLongTermState.release();
 			return receive;
 		}
 		
 		if (buffer == null) {
 			SICLog.i("TypeA$nfcCommunicate", "Please check data input.");
-			mCriticalLongTermState = false;
+			mCriticalLongTermState.release();
 			return receive;
 		}
 		
@@ -263,7 +255,7 @@ public class TypeA extends Nfc {
 			SICLog.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 		}
 		
-		mCriticalLongTermState = false;
+		mCriticalLongTermState.release();
 		return receive;
 	}
 	
@@ -277,20 +269,15 @@ public class TypeA extends Nfc {
 		// multi_data the result is null.
 		if (!isTagAlive()) {
 			SICLog.e("TypeA$nfcCommunicate", "Block data transmission");
-			mCriticalLongTermState = false;
 			return receive;
 		}
 		
 		if (buffer.length == 0) {
 			SICLog.i("TypeA$nfcCommunicate", "Please check data input.");
-			mCriticalLongTermState = false;
 			return receive;
 		}
 		
-		while (mCriticalLongTermState) {
-		}
-		
-		mCriticalLongTermState = true;
+		mCriticalLongTermState.acquireUninterruptibly();
 		
 		
 		for (byte[] data: multi_data) {
@@ -338,7 +325,7 @@ public class TypeA extends Nfc {
 			SICLog.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 		}
 		
-		mCriticalLongTermState = false;
+		mCriticalLongTermState.release();
 		return receive;
 	}
 	
@@ -367,7 +354,7 @@ public class TypeA extends Nfc {
 
 	// true : 還有 critical code 正在 active, false : 都 active完了, 可以下指令.
 	protected boolean checkCriticalState() {
-		return (mCriticalState | mCriticalLongTermState);
+		return (mCriticalState.availablePermits() == 0) | (mCriticalLongTermState.availablePermits() == 0);
 	}
 	
 

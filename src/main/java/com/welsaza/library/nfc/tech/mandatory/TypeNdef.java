@@ -38,12 +38,16 @@ public class TypeNdef extends Nfc {
     	if ( ((mRFTechnology & 0x20) == 0x20) || 
     		 ((mRFTechnology & 0x40) == 0x40) ) {
 			
-			// A tag that is only formatable has no Ndef object, so type, size and writable keep
-			// the values from the previous tag.
+			// A tag that is only formatable has no Ndef object, so type, size and writable go back
+			// to their initial values.
 			if (mNdef != null) {
     			mType = mNdef.getType();
     			mMaxSize = mNdef.getMaxSize();
     			mWritable = mNdef.isWritable();
+			} else {
+				mType = null;
+				mMaxSize = 0;
+				mWritable = false;
 			}
 
 			return true;
@@ -142,6 +146,7 @@ public class TypeNdef extends Nfc {
 	            // tag here.
 	            if (!mWritable) {
 	            	displayMessage("Read-only tag.");
+	            	mNdef.close();
 	                return false;
 	            }
 
@@ -150,6 +155,7 @@ public class TypeNdef extends Nfc {
 	            int size = message.toByteArray().length;
 	            if (mNdef.getMaxSize() < size) {
 	            	displayMessage("Tag doesn't have enough free space.");
+	            	mNdef.close();
 	                return false;
 	            }
 	            
@@ -177,6 +183,11 @@ public class TypeNdef extends Nfc {
 	        return write_status;
 	    } catch (Exception e) {
 	    	displayMessage("Failed to write tag" + e.toString());
+	    	// The connection opened above is closed first.
+	    	if (mNdef != null)
+	    		mNdef.close();
+	    	else if (mFormatable != null)
+	    		mFormatable.close();
 	        // Every failure, including the IOException from formatting, is replaced by a new
 	        // IOException without a cause.
 	        throw new IOException();
