@@ -108,7 +108,8 @@ public class TitlePage extends Activity {
 
 	/**
 	 * Copies a raw resource into the work folder only when the target is missing or empty, so
-	 * existing non-empty files are kept. Any IOException is dropped without notice.
+	 * existing non-empty files are kept. On an IOException the partial file is removed, so the next
+	 * start copies it again.
 	 */
 	protected void filedump(String filename, int Resourceid) {
 		InputStream input = null;
@@ -130,7 +131,7 @@ public class TitlePage extends Activity {
 				input.close();
 			}
 		} catch (IOException e) {
-
+			FileUtils.deleteFile(FileUtils.DEFAULT_WORK_FOLDER + filename);
 		}
 
 	}

@@ -46,9 +46,9 @@ public class GraphPanel {
 	 * The Right way to Reset Graph.
 	 */
 	public static void fullResetGraph(){
-		// The literal text "null" becomes the title of views built later by updateGraph.
+		// The default header becomes the title of views built later by updateGraph.
 		// resetGraph keeps the current view and its title.
-		mHeader = "null";
+		mHeader = "- ( - : - )";
 		setmManualYAxisBounds(0, 0);
 		setmViewPort(0, 0);
 		setmBaselineAligned(false);

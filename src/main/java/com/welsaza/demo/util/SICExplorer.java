@@ -44,9 +44,6 @@ public class SICExplorer {
 			FilenameFilter filter = new FilenameFilter() {
 				public boolean accept(File filefolder, String filename) {
 					File sel = new File(filefolder, filename);
-					// Records every name examined, so after listing mChosenFile holds the last one
-					// seen, whether it was accepted or not.
-					setmChosenFile(filename);
 					for (FileHandler.FileType type : FileHandler.FileType.values()) {
 						// A match anywhere in the name counts, not only at the end. Directories
 						// are always accepted.

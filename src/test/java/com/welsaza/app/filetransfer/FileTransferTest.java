@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.welsaza.demo.R;
+import com.welsaza.demo.util.SICExplorer;
 import com.welsaza.library.utils.FileUtils;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +32,7 @@ import standin.FileSinkBoard;
 import standin.SIC4310Tag;
 import standin.Until;
 
-/** A picture of the work folder goes to the board in 64-byte chunks; Pause, Resume and a long-press Cancel. */
+/** A picture of the work folder goes to the board in 64-byte chunks; Pause, Resume and a long-press Cancel; no pick, no send. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 	private static final String NAME = "transfer-test.jpg";
@@ -49,6 +51,15 @@ public class FileTransferTest {
 		}
 	};
 	private Button send;
+
+	private FileTransfer open(byte[] file) throws Exception {
+		new File(FileUtils.DEFAULT_WORK_FOLDER).mkdirs();
+		Files.write(new File(FileUtils.DEFAULT_WORK_FOLDER + NAME).toPath(), file);
+		FileTransfer screen = Robolectric.buildActivity(FileTransfer.class, Until.appIntent(0, 0)).setup()
+				.newIntent(new SIC4310Tag(board).intent()).get();
+		send = (Button) screen.findViewById(R.id.btn_file_transfer);
+		return screen;
+	}
 
 	/** Send opens the work folder's pictures: the test's is picked at a person's pace; the transfer runs to the gate. */
 	private void chooseAndStart() throws Exception {
@@ -73,11 +84,7 @@ public class FileTransferTest {
 	public void sendPauseResumeCancel() throws Exception {
 		byte[] file = new byte[40 * 64 + 10];
 		new Random(4310).nextBytes(file);
-		new File(FileUtils.DEFAULT_WORK_FOLDER).mkdirs();
-		Files.write(new File(FileUtils.DEFAULT_WORK_FOLDER + NAME).toPath(), file);
-		FileTransfer screen = Robolectric.buildActivity(FileTransfer.class, Until.appIntent(0, 0)).setup()
-				.newIntent(new SIC4310Tag(board).intent()).get();
-		send = (Button) screen.findViewById(R.id.btn_file_transfer);
+		FileTransfer screen = open(file);
 		TextView name = (TextView) screen.findViewById(R.id.txt_name);
 
 		// Pause after 11 chunks, then Resume: the board puts the whole file together.
@@ -101,5 +108,17 @@ public class FileTransferTest {
 		assertEquals(1, board.files.size());
 		assertEquals("", name.getText().toString());
 		assertEquals("Choose File", send.getText().toString());
+	}
+
+	@Test
+	public void chooserLeftByATapOutsideSendsNothing() throws Exception {
+		SICExplorer.setmChosenFile(""); // as on a fresh start: nothing picked yet
+		open(new byte[100]);
+		send.performClick();
+		Thread.sleep(1500);
+		// Listing the folder picks no file: the tap outside sends nothing.
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		until(() -> "File is not found, Please select image file from local storage.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, board.received().length);
 	}
 }
