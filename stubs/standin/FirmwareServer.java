@@ -16,7 +16,8 @@ import java.nio.file.Files;
  * (http://firmware.example/firmware?attredirects=0&d=1): the JDK's HTTP server on port 80 of the
  * address firmware.example resolves to (the hosts file named by -Djdk.net.hosts.file maps it to
  * this machine). /firmware serves the list, six lines an entry (link, name, version, board id,
- * app id in hex, a comment); /files/NAME serves the file NAME of the folder.
+ * app id in hex, a comment); /files/NAME serves the file NAME of the folder, or only its first
+ * cut bytes before the connection drops.
  */
 public class FirmwareServer {
 	private static final String HOST = "firmware.example";
@@ -24,6 +25,8 @@ public class FirmwareServer {
 	private final File folder;
 	private final StringBuilder list = new StringBuilder();
 	private HttpServer server;
+	/** The bytes of a file sent before the connection drops, -1 for the whole file. */
+	public volatile int cut = -1;
 
 	public FirmwareServer(File folder) {
 		this.folder = folder;
@@ -47,6 +50,12 @@ public class FirmwareServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
+				if (cut >= 0 && file.isFile()) {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(Files.readAllBytes(file.toPath()), 0, cut);
+					exchange.getResponseBody().flush();
+					throw new IOException("connection dropped");
+				}
 				reply(exchange, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
 			}
 		});

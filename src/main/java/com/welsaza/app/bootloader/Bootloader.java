@@ -397,7 +397,7 @@ public class Bootloader extends SIC4310Service {
 							// skip the comment line
 							r.readLine();
 
-							if (mRemote[i].link != null && mRemote[i].link != "")
+							if (mRemote[i].link != null && mRemote[i].link.length() != 0)
 								mRemoteSize++;
 							else
 								break;
@@ -757,7 +757,7 @@ public class Bootloader extends SIC4310Service {
 				mBoot = BOOT_STATE.VERIFY;
 				mNfc.setResponseTime(3);
 				while (index < maximumIndex) {
-					for (int indexByte = 0; indexByte < data[index].length - 3; indexByte++) {
+					for (int indexByte = 0; indexByte < data[index].length; indexByte++) {
 						int bIndex = (index * 60) + indexByte;
 						if (bIndex >= BootloaderBuffer.getDataLengthRecord(mIndex)) {
 							break;
@@ -765,6 +765,7 @@ public class Bootloader extends SIC4310Service {
 						
 						byte specficData = BootloaderBuffer.getDataRecord(mIndex)[bIndex];
 						if (specficData != data[index][indexByte]) {
+							Statistic.wrongData++;
 							Log.i("BootloaderState$VerifyMemory", "Re-writring index:" + bIndex
 									+ " from " + data[index][indexByte] + " to " + specficData);
 							Time.startCMD = System.currentTimeMillis();
@@ -783,8 +784,6 @@ public class Bootloader extends SIC4310Service {
 									Statistic.verifySpeed += Time.end - Time.start;
 									return false;
 								}
-							} else {
-								break;
 							}
 						}
 					}
@@ -1108,7 +1107,7 @@ public class Bootloader extends SIC4310Service {
 				output.flush();
 				output.close();
 				input.close();
-
+				return f_url[0];
 			} catch (Exception e) {
 			}
 			return null;
@@ -1126,6 +1125,8 @@ public class Bootloader extends SIC4310Service {
 			changeState(STATE.READY);
 
 			try {
+				if (file_url == null)
+					throw new IOException("Download failed: " + filename);
 				BootloaderBuffer.storeFileToBuffer(filename);
 				GraphPanel.setmViewPort(0, BootloaderBuffer.getDataLengthRecord(mIndex));
 				updateScreen(0);
@@ -1134,6 +1135,7 @@ public class Bootloader extends SIC4310Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Tools.showToast(getActivity(), "Download failed!");
+				changeState(STATE.IDLE);
 			}
 		}
 	}

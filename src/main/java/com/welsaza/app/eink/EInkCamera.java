@@ -226,7 +226,7 @@ public class EInkCamera extends SIC4310Service implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		try {
-			if (requestCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE) {
+			if (requestCode == CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
 				if (!FileUtils.checkIfFolderExists(FileUtils.DEFAULT_TMP_FOLDER)) {
 					FileUtils.createFolder(FileUtils.DEFAULT_TMP_FOLDER);
 				}
@@ -339,7 +339,8 @@ public class EInkCamera extends SIC4310Service implements View.OnClickListener {
 						if (!mNfc.isSendCompleted()) {
 							Tools.showToast(getActivity(), "packet " + i
 									+ " error, send again.");
-							break;
+							setButtonState(true);
+							return;
 						}
 						updateProgress(i + 1);
 
@@ -405,6 +406,7 @@ public class EInkCamera extends SIC4310Service implements View.OnClickListener {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Tools.showToast(getActivity(), "Tag was lost");
 				}
 				setButtonState(true);
 			}

@@ -181,15 +181,18 @@ public class EInkLabel extends SIC4310Service {
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String filePath = cursor.getString(columnIndex);
-				Log.i("File path", filePath);
+				Log.i("File path", String.valueOf(filePath));
 				cursor.close();
+				if (filePath == null) {
+					Tools.showToast(getActivity(), "File is not found, Please select image file from local storage.");
+					return;
+				}
 
 				mImgLogo.setBackgroundColor(Color.TRANSPARENT);
 				// check file xbm or other
 				if (filePath.lastIndexOf(".xbm") > 0 || filePath.lastIndexOf(".XBM") > 0) {
 
-					try {
-						BufferedReader br = new BufferedReader(new FileReader(filePath));
+					try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
 						String line;
 						int xPos = 0;
 
@@ -319,7 +322,7 @@ public class EInkLabel extends SIC4310Service {
 					while (mNfc.getPinGPIO((byte) 0x80) == (byte)0x00) {
 						if (timeout >= EINK_TIMEOUT) {
 							Tools.showToast(getActivity(), "MCU is not response.");
-							return;
+							throw new Exception();
 						}
 						timeout ++;
 					}
@@ -430,7 +433,7 @@ public class EInkLabel extends SIC4310Service {
 
 				if (!mNfc.isSendCompleted()) {
 					Tools.showToast(getActivity(), "packet " + i + " error, send again.");
-					break;
+					throw new Exception();
 				}
 
 				updateProgress(i + 1);
@@ -494,7 +497,7 @@ public class EInkLabel extends SIC4310Service {
 
 				if (!mNfc.isSendCompleted()) {
 					Tools.showToast(getActivity(), "packet " + i + " failed.");
-					break;
+					throw new Exception();
 				}
 
 				updateProgress(i + 1);

@@ -27,8 +27,8 @@ import com.welsaza.library.utils.Tools;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 
 public class FileTransfer extends SIC4310Service {
 	// const
@@ -238,9 +238,9 @@ public class FileTransfer extends SIC4310Service {
 					break;
 				}
 
-				// Returning false leaves the touch unconsumed, so the click handler can also run
-				// with the state just set.
-				return false;
+				// Returning true consumes the touch, so the click handler does not also run with the
+				// state just set.
+				return true;
 			}
 		});
 	}
@@ -400,11 +400,10 @@ public class FileTransfer extends SIC4310Service {
 			public boolean accept(File dir, String filename) {
 				boolean result = false;
 
-				// Accept the file if its name contains the extension of a
+				// Accept the file if its name ends with the extension of a
 				// known file type that belongs to the image category.
 				for (FileHandler.FileType fileType : FileHandler.FileType.values()) {
-					// Substring match, so the extension may appear anywhere in the name.
-					if (filename.contains(fileType.getType())) {
+					if (filename.endsWith(fileType.getType())) {
 						// Accepts a type only when its code contains every bit of the Image code.
 						if ((fileType.getCode() & FileHandler.FileType.Image.getCode()) == FileHandler.FileType.Image.getCode()) {
 							result = true;
@@ -487,7 +486,9 @@ public class FileTransfer extends SIC4310Service {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// This first pass reads only the dimensions and allocates no pixels.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+			FileInputStream bounds = new FileInputStream(f);
+			BitmapFactory.decodeStream(bounds, null, options);
+			bounds.close();
 
 			final int REQUIRED_WIDTH = WIDTH;
 			final int REQUIRED_HIGHT = HIGHT;
@@ -500,8 +501,10 @@ public class FileTransfer extends SIC4310Service {
 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, options2);
+			in.close();
+		} catch (IOException e) {
 		}
 		return bitmap;
 	}

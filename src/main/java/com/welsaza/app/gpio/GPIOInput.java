@@ -59,6 +59,8 @@ public class GPIOInput extends SIC4310Service {
 		mNfc.setPinGPIOInputDirection(-1);
 		if (pu_sw.isChecked()) {
 			mNfc.setGPIOPullup((byte) 0xFF);
+		} else {
+			mNfc.setGPIOPullup((byte) 0x00);
 		}
 		// READY must be set before the thread starts, because its loop condition checks it.
 		state = State.READY_STATE;
@@ -163,16 +165,16 @@ public class GPIOInput extends SIC4310Service {
 		});
 	}
 
-	protected void updateText(String text) {
+	protected void updateText(final String text) {
 		if (text == null || text == "")
 			return;
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				// The row is built from gpioIN, not from text, lowest bit first, so 0x05 prints "1
-				// 0 1 0 0 0 0 0".
-				byte tmp = gpioIN;
+				// The row is built from text, the reading posted, lowest bit first, so 0x05 prints
+				// "1 0 1 0 0 0 0 0".
+				byte tmp = Tools.parseHexStringToByteArray(text)[0];
 				for (int i = 0; i < 8; i++) {
 					if ((byte) (tmp & 0x01) == 1) {
 						textView.append("1 ");

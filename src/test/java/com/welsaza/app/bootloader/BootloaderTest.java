@@ -44,16 +44,16 @@ public class BootloaderTest {
 	private static final int BASE = 0x08000000;
 
 	/**
-	 * An STM32 board that can garble one byte of the first block written; it counts the reads back and
+	 * An STM32 board that can garble bytes of the first block written; it counts the reads back and
 	 * the version queries, and is released when the app makes pin 0 an output again after a run.
 	 */
 	private static class Board extends BootloaderBoard {
-		/** The data byte of the first block written that the line garbles, -1 for none. */
-		int garble;
+		/** The data bytes of the first block written that the line garbles. */
+		int[] garble;
 		volatile int reads, versionQueries;
 		volatile boolean released;
 
-		Board(int garble) {
+		Board(int... garble) {
 			super(false);
 			this.garble = garble;
 		}
@@ -62,11 +62,13 @@ public class BootloaderTest {
 		public synchronized byte[] onFrame(byte[] frame) {
 			if (frame.length == 2 && frame[0] == 0x11)
 				reads++;
-			if (garble >= 0 && frame.length == 258) {
+			if (garble.length > 0 && frame.length == 258) {
 				frame = frame.clone();
-				frame[garble + 1] ^= 0x5A;
-				garble = -1;
-				frame[257] ^= 0x5A;
+				for (int g : garble) {
+					frame[g + 1] ^= 0x5A;
+					frame[257] ^= 0x5A;
+				}
+				garble = new int[0];
 			}
 			return super.onFrame(frame);
 		}
@@ -102,7 +104,7 @@ public class BootloaderTest {
 		return out.toByteArray();
 	}
 
-	private Board touch(int garble) {
+	private Board touch(int... garble) {
 		if (controller == null)
 			controller = Robolectric.buildActivity(Bootloader.class, Until.appIntent(4, 0)).setup();
 		Board board = new Board(garble);
@@ -147,8 +149,9 @@ public class BootloaderTest {
 		new File(FileUtils.DEFAULT_WORK_FOLDER).mkdirs();
 		Files.write(new File(FileUtils.DEFAULT_WORK_FOLDER + "4310_full.hex").toPath(), hex);
 
-		// Verify reads the flash back and mends the byte the line garbled.
-		Board board = touch(100);
+		// Verify reads the flash back in 60-byte chunks and mends each byte the line garbled (three in
+		// the second chunk, the last at its end).
+		Board board = touch(100, 110, 119);
 		flash(board, true);
 		assertArrayEquals(data(hex), board.flash(BASE, 256));
 		assertTrue(board.reads > 0);
@@ -159,7 +162,7 @@ public class BootloaderTest {
 		assertArrayEquals(data(hex), board.flash(BASE, 256));
 
 		// Without verify nothing is read back.
-		Board plain = touch(-1);
+		Board plain = touch();
 		flash(plain, false);
 		assertArrayEquals(data(hex), plain.flash(BASE, 256));
 		assertEquals(0, plain.reads);
@@ -197,10 +200,19 @@ public class BootloaderTest {
 		server.add("eink.hex", 0x49, 0x10, 0x30, "another application");
 		server.start();
 		try {
-			Board board = touch(-1);
+			Board board = touch();
 			remote(board, "../outside.hex");
 			until(() -> "Invalid file name.".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(new File(FileUtils.DEFAULT_WORK_FOLDER + "../outside.hex").exists());
+
+			// A connection dropped after whole lines of the file: the download fails, nothing is flashed
+			// and Download stays off.
+			server.cut = new String(hex).indexOf('\n', 100) + 1;
+			remote(board, "remote-test.hex");
+			until(() -> "Download failed!".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(-1, board.jumpAddress());
+			assertFalse(controller.get().findViewById(R.id.btn_bootloader).isEnabled());
+			server.cut = -1;
 
 			remote(board, "remote-test.hex");
 			until(() -> board.jumpAddress() == BASE && board.released);

@@ -43,12 +43,12 @@ import standin.Until;
 public class EInkLabelTest {
 	private static final String PICTURE = FileUtils.DEFAULT_WORK_FOLDER + "label-test.png";
 
-	/** Stands in for the gallery's media store: every picture is the test's file. */
+	/** Stands in for the gallery's media store: picture 1 is the test's file; the others give no file path. */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { PICTURE });
+			cursor.addRow(new Object[] { uri.getLastPathSegment().equals("1") ? PICTURE : null });
 			return cursor;
 		}
 
@@ -78,6 +78,11 @@ public class EInkLabelTest {
 		select.performClick();
 		shadowOf(label).receiveResult(shadowOf(label).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		// A picture without a file path is refused; the one picked stays (the board gets it below).
+		select.performClick();
+		shadowOf(label).receiveResult(shadowOf(label).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		until(() -> "File is not found, Please select image file from local storage.".equals(ShadowToast.getTextOfLatestToast()));
 		for (int id : new int[] { R.id.cbx_send_image, R.id.cbx_send_detail, R.id.cbx_send_price })
 			((CheckBox) label.findViewById(id)).setChecked(true);
 		((EditText) label.findViewById(R.id.edt_text)).setText("Fresh milk");

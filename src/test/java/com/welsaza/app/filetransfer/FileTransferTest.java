@@ -2,12 +2,16 @@ package com.welsaza.app.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Until.until;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -20,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import standin.FileSinkBoard;
 import standin.SIC4310Tag;
@@ -62,6 +68,14 @@ public class FileTransferTest {
 		until(() -> gate.hasQueuedThreads());
 	}
 
+	/** A finger held on Send past the long-press time, then lifted. */
+	private void longPress() {
+		long down = SystemClock.uptimeMillis();
+		send.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		send.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
 	/** Lets the held chunk through and waits for the sending thread to end. */
 	private void release() throws Exception {
 		gate.release();
@@ -93,10 +107,12 @@ public class FileTransferTest {
 		assertArrayEquals(file, board.files.get(0));
 		until(() -> send.getText().toString().equals("Choose File"));
 
-		// Cancel (long press) stops the next transfer where it is and clears the screen.
+		// Cancel (long press) stops the next transfer where it is and clears the screen; no chooser opens.
 		chooseAndStart();
-		send.performLongClick();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		longPress();
 		release();
+		assertSame(chooser, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(704, board.received().length);
 		assertEquals(1, board.files.size());
 		assertEquals("", name.getText().toString());

@@ -59,10 +59,15 @@ public class GPIOTest {
 		assertEquals(0xFF, chip.register(0x0C));
 		until(() -> pins(a, tb).equals("11111111"));
 
+		a.findViewById(R.id.switch1).performClick(); // pull-up off again: cleared at the next touch
+		c.newIntent(chip.intent());
+		assertEquals(0x00, chip.register(0x0C));
+		until(() -> pins(a, tb).equals("10100000"));
+
 		// A second visit shows the pins at its first reading.
 		a.onBackPressed();
 		final GPIOInput again = Robolectric.buildActivity(GPIOInput.class, appIntent(0, 1)).setup().newIntent(chip.intent()).get();
-		until(() -> pins(again, tb).equals("11111111"));
+		until(() -> pins(again, tb).equals("10100000"));
 	}
 
 	@Test
