@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Stand-in for the display behind a SurfaceView. Robolectric's own surface holder never hands out a
  * canvas; this one draws into a bitmap the size of the screen and keeps the last canvas posted.
+ * As on the device, a canvas locked and not yet posted keeps the surface locked: lockCanvas gives null.
  * Registered for the run in robolectric.properties (shadows=standin.SurfaceStandIn).
  */
 @Implements(SurfaceView.class)
@@ -29,10 +30,11 @@ public class SurfaceStandIn extends ShadowSurfaceView {
 		public final Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		/** The last canvas drawn and posted to the screen. */
 		public volatile Canvas posted;
+		private Canvas locked;
 
 		@Override
 		public Canvas lockCanvas() {
-			return new Canvas(bitmap);
+			return locked != null ? null : (locked = new Canvas(bitmap));
 		}
 
 		@Override
@@ -43,6 +45,7 @@ public class SurfaceStandIn extends ShadowSurfaceView {
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			posted = canvas;
+			locked = null;
 		}
 	}
 }

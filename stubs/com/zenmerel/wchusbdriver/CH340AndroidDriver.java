@@ -93,7 +93,7 @@ public class CH340AndroidDriver {
 
 	/**
 	 * Baud rate into the prescaler/divisor registers (0x12/0x13, 48 MHz clock), and the line into
-	 * the LCR registers (0x18/0x25). Data bits outside 5..8 (CH340Operation passes 9) give 8, parity
+	 * the LCR registers (0x18/0x25). Data bits outside 5..8 give 8, parity
 	 * is 0 none, 1 odd, 2 even, 3 mark, 4 space; the CH340 has no flow control here, so
 	 * flowControl is left off.
 	 */

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.GradientDrawable;
 import android.view.SurfaceHolder;
@@ -86,6 +87,8 @@ public class DrawTemperatureChar {
 		System.out.println("startFlag = " + startFlag);
 		mPaint.setStrokeWidth(2);
 		mPaint.setColor(Color.rgb(255, 168, 168));
+		// The whole series is drawn again each time, so the last curve is wiped first.
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		if (data.size() > 0) {
 			// Starts the series so that its last point lands on the right grid edge. Width 200
 			// with 50 points gives 150 - 50 = 100.
@@ -99,8 +102,8 @@ public class DrawTemperatureChar {
 				int temperatureValue = (int) (370.0 + value) - 320;
 				float temperature = (float) ((370.0 + value) / 10.0);
 				float y = (float) value;
-				// A jump of 50 px or more skips the color and background update, but oldY still
-				// follows the point.
+				// A jump of 50 px or more skips the segment and the color and background update, but
+				// oldY still follows the point.
 				if (Math.abs(oldY - (startHeigth - y)) < 50) {
 					// 颜色区分，同时更新背景渐变
 					if (temperatureValue >= 0 && temperatureValue <= 90) {
@@ -120,6 +123,7 @@ public class DrawTemperatureChar {
 					}
 					if (oldX == 0)
 						oldX = 30;
+					canvas.drawLine(oldX, oldY, oldX + 1, startHeigth - y, mPaint);
 				}
 				oldY = startHeigth - y;
 				oldX++;
@@ -166,11 +170,11 @@ public class DrawTemperatureChar {
 
 		mPaint.setStrokeWidth(2);
 		mPaint.setColor(Color.rgb(255, 0, 0));
-		// Reads data.size() - 1 values, starting just after indexForData.
+		// Reads the values after indexForData, to the end of data.
 		int indexForData1 = indexForData + 1;
 		data.get(indexForData).doubleValue();
 		
-		for (int i = oldX + 1; i - oldX < data.size(); i++) {
+		for (int i = oldX + 1; indexForData1 < data.size(); i++) {
 			double value = data.get(indexForData1);indexForData1++;
 			int temperatureValue = (int) (370.0 + value) - 320;
 
@@ -184,11 +188,12 @@ public class DrawTemperatureChar {
 				mPaint.setColor(Color.rgb(0, 0, 255));
 
 			float y = (float) value;
-			// On a jump of 50 px or more, nothing is drawn and oldY keeps its old level.
+			// On a jump of 50 px or more, nothing is drawn and oldX and oldY keep the last point.
 			if (Math.abs(oldY - (250F - y)) < 50) {
 				// 颜色区分
 				canvas.drawLine(oldX, oldY, i, 250F - y,
 						mPaint);
+				oldX = i;
 				oldY = 250F - y;
 			}
 	}
@@ -286,6 +291,7 @@ public class DrawTemperatureChar {
 	void ClearDraw() {
 		Canvas canvas = sfh.lockCanvas(null);
 		canvas.drawColor(Color.BLACK);
+		sfh.unlockCanvasAndPost(canvas);
 	}
 
 	public void SimplerDraw(Canvas canvas, ArrayList<Short> check, int length,
@@ -303,7 +309,7 @@ public class DrawTemperatureChar {
 		ThreeLineDraw(canvas, mPaint, 750, colorValue, 0, 280);
 		oldX = 0;
 		mPaint.setColor(Color.rgb(0, 0, 255));
-		oldY = music.get(0) / 1000 + 250;
+		oldY = 250 - music.get(0) / 1000;
 
 		for (int i = oldX + 1; i < length; i++) {
 

@@ -10,7 +10,7 @@ import com.zenmerel.wchusbdriver.CH340AndroidDriver;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MyApp extends Application {
@@ -105,12 +105,13 @@ public class MyApp extends Application {
 	public static Bitmap getLoacalBitmap(String url) {
 		Bitmap bitmap;
 		try {
-			// The stream stays open in the static fis after return and replaces any earlier one.
+			// The stream is closed once decoded; the static fis keeps the last one.
 			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+			fis.close();
 
 			return bitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

@@ -96,10 +96,10 @@ public class mainHandlerObject {
 			temperatureData.add(list);
 		}
 
-		// Only a 200-pixel-wide strip starting at oldX is locked.
-		Main.canvas = Main.sfh.lockCanvas(new Rect(oldX, 0, oldX + 200, Main.wmHeight));
 		if (Main.surfaceViewHeight>0)  {
 			if (Main.normalStatic.isApplicationBroughtToBackground()) {
+					// Only a 200-pixel-wide strip starting at oldX is locked; startDraw posts it.
+					Main.canvas = Main.sfh.lockCanvas(new Rect(oldX, 0, oldX + 200, Main.wmHeight));
 					Main.draw.startDraw(Main.canvas, temperatureData, 200, Main.surfaceViewHeight, MyApp.eraseFlag);
 			}
 		}

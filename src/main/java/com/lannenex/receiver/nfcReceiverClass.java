@@ -48,9 +48,9 @@ public class nfcReceiverClass {
 								MyApp.nfcReceiveFlag = false;
 								break;
 							}
-							// Only frames starting with 0x1A or 0x88 reach the handler as code
-							// 1011. Flags are cleared only after a 0x88 frame.
-							if ((mReceive[0] == 0x1A) || (mReceive[0] == (byte) 0x88)) {
+							// Only frames starting with 0x1A or 0x88 and carrying a reading reach
+							// the handler as code 1011. Flags are cleared only after a 0x88 frame.
+							if (mReceive.length > 1 && ((mReceive[0] == 0x1A) || (mReceive[0] == (byte) 0x88))) {
 								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, 1011, mReceive));
 								if(mReceive[0]!=0x1A){
 									mNfc.cleanFlags();
@@ -60,6 +60,7 @@ public class nfcReceiverClass {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						MyApp.nfcReceiveFlag = false;
 					}
 				}
 			}).start();

@@ -11,7 +11,7 @@ public class CH340Operation {
 	//default setting
 	int baudRate = 9600;
 	byte stopBit = 1;
-	byte dataBit = 9;
+	byte dataBit = 8;
 	byte parity = 0;
 	byte flowControl = 0;
 	double dataTemp = 0;
@@ -33,7 +33,7 @@ public class CH340Operation {
     
     public void ReadCH340()
 	{
-		// Baudrate :9600 DataBit:9 StopBit:1 Parity:None FlowControl:Off
+		// Baudrate :9600 DataBit:8 StopBit:1 Parity:None FlowControl:Off
 		if(MyApp.uartInterface_340.isConnected()){
 			if(MyApp.uartInterface_340.UartInit()){
 				MyApp.uartInterface_340.SetConfig(baudRate, dataBit,stopBit, parity, flowControl);

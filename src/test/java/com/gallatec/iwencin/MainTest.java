@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Until.until;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,6 +115,35 @@ public class MainTest {
 	}
 
 	@Test
+	public void curveDrawnOnceTheAppIsInFront() throws Exception {
+		// The tag starts the app while another app is in front: the first reading is not drawn.
+		chip = new SIC4310Tag(new ThermometerBoard(125));
+		start(chip.intent());
+		controller.windowFocusChanged(true);
+		until(() -> shown(Main.temperatureCountView).equals("1"));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(controller.get(), Main.class);
+		shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		until(() -> ((SurfaceStandIn.Holder) Main.sfh).posted != null);
+		ShadowCanvas curve = shadowOf(((SurfaceStandIn.Holder) Main.sfh).posted);
+		int count = curve.getLinePaintHistoryCount();
+		assertEquals(148, curve.getDrawnLine(count - 1).startX, 0);
+		assertEquals(Main.surfaceViewHeight / 2 - 5, curve.getDrawnLine(count - 1).stopY, 0);
+	}
+
+	@Test
+	public void clearedThenMovingChartDrawsTheValuesAfterTheIndex() throws Exception {
+		start(null);
+		Main.draw.ClearDraw();
+		Main.draw.drawMoveChat(Main.sfh.lockCanvas(), new ArrayList<Double>(Arrays.asList(40.0, 0.0, 10.0, 20.0)), 200, 30, 1);
+		// 10 and 20 after index 1: from the baseline 250 at x = 30, one pixel apart.
+		ShadowCanvas curve = shadowOf(((SurfaceStandIn.Holder) Main.sfh).posted);
+		assertEquals(2, curve.getLinePaintHistoryCount());
+		assertEquals(31, curve.getDrawnLine(1).startX, 0);
+		assertEquals(230, curve.getDrawnLine(1).stopY, 0);
+	}
+
+	@Test
 	public void nfcReceiverClassPollsWith70AndForwardsReadings() throws Exception {
 		Main main = start(null);
 		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -123,6 +156,11 @@ public class MainTest {
 				} catch (InterruptedException e) {
 				}
 				return super.onFrame(frame);
+			}
+
+			@Override
+			public byte[] onRead() { // the first read comes before the answer: an empty frame
+				return requests.size() < 2 ? new byte[0] : super.onRead();
 			}
 		});
 		SIC431xForST nfc = new SIC431xForST(main);
