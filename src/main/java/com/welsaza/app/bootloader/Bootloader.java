@@ -266,7 +266,7 @@ public class Bootloader extends SIC4310Service {
 		FilenameFilter onlyHex = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				return filename.contains(FileHandler.FileType.hex.getType());
+				return filename.endsWith(FileHandler.FileType.hex.getType());
 			}
 		};
 

@@ -4,7 +4,8 @@ public class FileHandler {
 	public static final String DEFAULT_WORK_FOLDER = FileUtils.DEFAULT_WORK_FOLDER;
 
 	/**
-	 * getType() is found anywhere in a file name. A picture type's code holds every bit of Image's.
+	 * getType() is the extension a file name ends with (SICExplorer's own listing finds it anywhere in
+	 * the name). A picture type's code holds every bit of Image's.
 	 * Image is a category, and its type "/" is in no file name.
 	 */
 	public enum FileType {
