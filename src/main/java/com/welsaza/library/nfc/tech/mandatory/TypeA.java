@@ -44,7 +44,7 @@ public class TypeA extends Nfc {
 		super.onNewIntent(activity, intent);
 			
 				// 確認是否為 TYPE A.
-		if (((mRFTechnology & 1) == 1)) {
+		if (((mRFTechnology & TAG_NFC_A) == TAG_NFC_A)) {
 			return true;
 		} 
 		

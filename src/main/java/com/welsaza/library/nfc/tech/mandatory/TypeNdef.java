@@ -35,8 +35,8 @@ public class TypeNdef extends Nfc {
 		super.onNewIntent(activity, intent);	
 
     	// 確認是否為 NDEF 或 NDEF formatable.
-    	if ( ((mRFTechnology & 0x20) == 0x20) || 
-    		 ((mRFTechnology & 0x40) == 0x40) ) {
+    	if ( ((mRFTechnology & TAG_NDEF) == TAG_NDEF) || 
+    		 ((mRFTechnology & TAG_NDEF_FORMATABLE) == TAG_NDEF_FORMATABLE) ) {
 			
 			// A tag that is only formatable has no Ndef object, so type, size and writable go back
 			// to their initial values.
