@@ -131,8 +131,7 @@ public class MainPage extends SIC4310Service {
 		// Board rows follow Kits order, so a row position is also the Kits index later stored in
 		// mPageApp.
 		for (int i = 0; i < MAX_BOARD; i++) {
-			final ListModel sched = new ListModel(Kits[i].Icon, Kits[i].Name, Kits[i].Detail);
-			mListModelArray.add(sched);
+			mListModelArray.add(new ListModel(Kits[i].Icon, Kits[i].Name, Kits[i].Detail));
 		}
 	}
 
@@ -147,8 +146,7 @@ public class MainPage extends SIC4310Service {
 		// position back into an index.
 		for (int i = 0; i < MAX_APP; i++) {
 			if (Kits[mPageApp].MemberName[i]) {
-				final ListModel sched = new ListModel(Apps[i].Icon, Apps[i].Name, Apps[i].Detail);
-				mListModelArray.add(sched);
+				mListModelArray.add(new ListModel(Apps[i].Icon, Apps[i].Name, Apps[i].Detail));
 			}
 		}
 	}

@@ -24,8 +24,7 @@ public class SICExplorer {
 	 * Load File List of Default Working Folder
 	 */
 	public static void loadFileList() {
-		String path = FileHandler.DEFAULT_WORK_FOLDER;
-		loadFileList(path);
+		loadFileList(FileHandler.DEFAULT_WORK_FOLDER);
 	}
 
 	/**

@@ -74,10 +74,8 @@ public class TypeNdef extends Nfc {
         System.arraycopy(langBytes, 0, payload, 1,              langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
      
-        NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,  
-        		                              NdefRecord.RTD_TEXT, new byte[0], payload);
-     
-        return recordNFC;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN,  
+                              NdefRecord.RTD_TEXT, new byte[0], payload);
     }
     
     public static NdefRecord createDataRecord(byte[] payload) throws FormatException {
