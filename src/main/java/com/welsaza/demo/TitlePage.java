@@ -25,13 +25,13 @@ public class TitlePage extends Activity {
 	 * Static so the runnable in setAnime can reach it. onCreate sets it before any animation is
 	 * posted.
 	 */
-	private static RelativeLayout layout_2;
+	private static RelativeLayout layout;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dem_title);
-		layout_2 = (RelativeLayout) findViewById(R.id.lay_relative);
+		layout = (RelativeLayout) findViewById(R.id.lay_relative);
 
 		this.setAnime(R.anim.fade_out);
 
@@ -145,7 +145,7 @@ public class TitlePage extends Activity {
 			public void run() {
 				Animation mLoadAnimation = AnimationUtils.loadAnimation(
 						getApplicationContext(), Resid);
-				layout_2.startAnimation(mLoadAnimation);
+				layout.startAnimation(mLoadAnimation);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {

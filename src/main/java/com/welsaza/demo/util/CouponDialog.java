@@ -16,7 +16,7 @@ import com.welsaza.demo.R;
  */
 public class CouponDialog {
 	private static Dialog dialog;
-	private static RelativeLayout layout_2;
+	private static RelativeLayout layout;
 	private static Activity mActivity;
 	private static ImageView iv;
 	
@@ -36,7 +36,7 @@ public class CouponDialog {
 				android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(R.layout.app_post_dialog_fullimage);
 
-		layout_2 = (RelativeLayout) dialog
+		layout = (RelativeLayout) dialog
 				.findViewById(R.id.lay_relative2);
 		
 		iv = (ImageView)dialog.findViewById(R.id.fullimage);
@@ -73,7 +73,7 @@ public class CouponDialog {
 			public void run() {
 				Animation mLoadAnimation = AnimationUtils.loadAnimation(
 						mActivity.getApplicationContext(), resId);
-				layout_2.startAnimation(mLoadAnimation);
+				layout.startAnimation(mLoadAnimation);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

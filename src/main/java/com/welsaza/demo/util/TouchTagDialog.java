@@ -18,7 +18,7 @@ import com.welsaza.library.utils.Tools;
  */
 public class TouchTagDialog {
 	private static Dialog dialog;
-	private static RelativeLayout layout_2;
+	private static RelativeLayout layout;
 	private static Activity mActivity;
 	private static TextView tv;
 	private static int skip;
@@ -33,7 +33,7 @@ public class TouchTagDialog {
 				android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(R.layout.dem_touch_tag);
 
-		layout_2 = (RelativeLayout) dialog
+		layout = (RelativeLayout) dialog
 				.findViewById(R.id.lay_relative);
 		tv = (TextView) dialog.findViewById(R.id.txt_sub_view);
 		skip = 0;
@@ -107,7 +107,7 @@ public class TouchTagDialog {
 			public void run() {
 				Animation mLoadAnimation = AnimationUtils.loadAnimation(
 						mActivity.getApplicationContext(), resId);
-				layout_2.startAnimation(mLoadAnimation);
+				layout.startAnimation(mLoadAnimation);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
