@@ -34,7 +34,7 @@ public class ListModel {
 	/**
 	 * Sets the same field that getHeader returns.
 	 */
-	public void setCompanyName(String Header){
+	public void setHeader(String Header){
 		mHeader = Header;
 	}
 	
