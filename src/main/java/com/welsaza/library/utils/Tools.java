@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Tools {
-	private static final Charset ASCII = Charset.forName("ISO-8859-1");
+	private static final Charset LATIN_1 = Charset.forName("ISO-8859-1");
 
 	/** Workers call this too, so the toast is posted to the main thread. */
 	public static void showToast(final Context context, final String text) {
@@ -87,11 +87,11 @@ public class Tools {
 
 	/** One byte a character, so the length stays the text's. */
 	public static byte[] parseASCIIStringToByteArray(String text) {
-		return text.getBytes(ASCII);
+		return text.getBytes(LATIN_1);
 	}
 
 	public static String parseByteArrayToASCIIString(byte[] data) {
-		return new String(data, ASCII);
+		return new String(data, LATIN_1);
 	}
 
 	/** Big-endian. */
