@@ -35,8 +35,8 @@ public class TypeNdef extends Nfc {
 		super.onNewIntent(activity, intent);	
 
     	// 確認是否為 NDEF 或 NDEF formatable.
-    	if ( ((mRFTechnology & 0x20) == 0x20) || 
-    		 ((mRFTechnology & 0x40) == 0x40) ) {
+    	if ( ((mRFTechnology & TAG_NDEF) == TAG_NDEF) || 
+    		 ((mRFTechnology & TAG_NDEF_FORMATABLE) == TAG_NDEF_FORMATABLE) ) {
 			
 			// A tag that is only formatable has no Ndef object, so type, size and writable go back
 			// to their initial values.
@@ -74,10 +74,8 @@ public class TypeNdef extends Nfc {
         System.arraycopy(langBytes, 0, payload, 1,              langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
      
-        NdefRecord recordNFC = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,  
-        		                              NdefRecord.RTD_TEXT, new byte[0], payload);
-     
-        return recordNFC;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN,  
+                              NdefRecord.RTD_TEXT, new byte[0], payload);
     }
     
     public static NdefRecord createDataRecord(byte[] payload) throws FormatException {
