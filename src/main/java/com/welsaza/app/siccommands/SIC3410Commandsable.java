@@ -14,7 +14,7 @@ import com.welsaza.library.nfc.tech.mandatory.TypeA;
  * flags.
  */
 public class SIC3410Commandsable extends Activity {
-	public static final int ACTION_XXXDEVICELEAVE = 1001;// 卡离开
+	public static final int ACTION_NFCDEVICELEAVE = 1001;// 卡离开
 	
 	public static final int ACTION_NFCRECEIVEDATA = 1011;// NFC接收到卡的数据
 	public static volatile boolean READ_ENABLE_NFC = false;
@@ -57,7 +57,7 @@ public class SIC3410Commandsable extends Activity {
 
 	/**
 	 * Polls about once a second on a new thread. A lost tag or TypeA.leaveFlag sends
-	 * ACTION_XXXDEVICELEAVE after 500 ms and ends the loop. Replies starting with 0x1A or 0x88 are
+	 * ACTION_NFCDEVICELEAVE after 500 ms and ends the loop. Replies starting with 0x1A or 0x88 are
 	 * forwarded with ACTION_NFCRECEIVEDATA. Setting READ_ENABLE_NFC false stops the loop after the
 	 * current pass.
 	 */
@@ -76,7 +76,7 @@ public class SIC3410Commandsable extends Activity {
 							Thread.sleep(500);
 							System.out.println("NFC 发送可Clear命令");
 							mhandler.sendMessage(Message.obtain(null,
-										ACTION_XXXDEVICELEAVE));
+										ACTION_NFCDEVICELEAVE));
 							READ_ENABLE_NFC = false;
 							break;
 						}
@@ -91,7 +91,7 @@ public class SIC3410Commandsable extends Activity {
 							System.out.println("NFC 发送可Clear命令");
 							// 卡已经离开
 							mhandler.sendMessage(Message.obtain(null,
-									ACTION_XXXDEVICELEAVE));
+									ACTION_NFCDEVICELEAVE));
 							READ_ENABLE_NFC = false;
 							break;
 						}
