@@ -133,7 +133,7 @@ public class LCD extends SIC4310Service {
 	private void setActionListener() {
 		inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				switch (state) {
 				case IDLE_STATE:
 					updateScreen("Tag not found.");
@@ -192,7 +192,7 @@ public class LCD extends SIC4310Service {
 
 		resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				updateScreen("", true);
 				inputText.setText("");
 				if (!mNfc.isTagAlive()) {

@@ -122,17 +122,17 @@ public class MultiNDEFEditor extends SIC4310Service {
 	}
 
 	protected String cutLink(String link) {
-		String carMinify = link.toLowerCase(Locale.US).replace('/', '\\').trim();
+		String minified = link.toLowerCase(Locale.US).replace('/', '\\').trim();
 
-		if (carMinify.contains("http:\\\\"))
-			carMinify = carMinify.replace("http:\\\\", "");
+		if (minified.contains("http:\\\\"))
+			minified = minified.replace("http:\\\\", "");
 
-		if (carMinify.contains("https:\\\\"))
-			carMinify = carMinify.replace("https:\\\\", "");
+		if (minified.contains("https:\\\\"))
+			minified = minified.replace("https:\\\\", "");
 
-		if (carMinify.contains("www."))
-			carMinify = carMinify.replace("www.", "");
-		return carMinify;
+		if (minified.contains("www."))
+			minified = minified.replace("www.", "");
+		return minified;
 	}
 
 	private void sendLinkIntoCapSense(String link, int index) {

@@ -75,13 +75,13 @@ public class NFCSpringboard extends SIC4310Service {
 					if (Math.abs(currentY - downYValue) > SWIPE_MIN_DISTANCE) {
 						if (downYValue < currentY) {
 							Tools.showToast(getActivity(), "Decrease AC temp");
-							byte tmp[] = { '*', 50 };
-							mNfc.sendDataViaUART(tmp);
+							byte send[] = { '*', 50 };
+							mNfc.sendDataViaUART(send);
 						}
 						if (downYValue > currentY) {
 							Tools.showToast(getActivity(), "Increase AC temp");
-							byte tmp[] = { '*', 49 };
-							mNfc.sendDataViaUART(tmp);
+							byte send[] = { '*', 49 };
+							mNfc.sendDataViaUART(send);
 						}
 					}
 					break;
