@@ -80,7 +80,7 @@ public abstract class SIC4310Service extends Activity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Action views exist only from API 11, so older devices skip the power-status toggle.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-      MenuItem item = (MenuItem) menu.findItem(R.id.item_action_bar);
+      MenuItem item = menu.findItem(R.id.item_action_bar);
       final CustomActionBar acb = new CustomActionBar(this, item.getActionView());
       View.OnClickListener listener = new View.OnClickListener() {
         @Override

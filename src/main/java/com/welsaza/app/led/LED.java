@@ -323,7 +323,7 @@ public class LED extends SIC4310NDEFService
 			protected void onPostForeverThread()
 			{
 				// Leave every LED low once the tag is gone.
-				mNfc.setPinGPIOLogicLow((byte) PIN_LED_ALL);
+				mNfc.setPinGPIOLogicLow(PIN_LED_ALL);
 			}
 		};
 		updateView();

@@ -222,7 +222,7 @@ public class LEDPoster extends SIC4310Service
 				{
 					// Pins go low before the connection is closed. A failure in either call is
 					// only logged.
-					mNfc.setPinGPIOLogicLow((byte) PIN_LED_ALL);
+					mNfc.setPinGPIOLogicLow(PIN_LED_ALL);
 					mNfc.close();
 				}
 				catch(Exception e)

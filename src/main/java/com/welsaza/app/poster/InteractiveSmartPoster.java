@@ -80,7 +80,7 @@ public class InteractiveSmartPoster extends SIC4310Service
 			case 64:
 				mNfc.setUARTEnable(false);
 				mNfc.setPinGPIOInputDirection(-1);
-				mNfc.setGPIOPullup((byte) (0xFF & 0xFF));
+				mNfc.setGPIOPullup((byte) 0xFF);
 				mNfc.setPinGPIOOutputDirection(0x20);
 				
 				gpioIN = mNfc.getGPIOIn();
@@ -114,7 +114,7 @@ public class InteractiveSmartPoster extends SIC4310Service
 			case 79:
 				mNfc.setUARTEnable(false);
 				mNfc.setPinGPIOInputDirection(-1);
-				mNfc.setGPIOPullup((byte) (0xFF & 0xFF));
+				mNfc.setGPIOPullup((byte) 0xFF);
 				mNfc.setPinGPIOOutputDirection(0x01);
 				
 				// With an all-ones baseline, a bit reading 0 counts as a change.
@@ -311,7 +311,7 @@ public class InteractiveSmartPoster extends SIC4310Service
 				switch(mAppID)
 				{
 				case 64:
-					Byte receivedGpio = mNfc.getGPIOIn();
+					byte receivedGpio = mNfc.getGPIOIn();
 					
 					if(mNfc.isSendCompleted())
 					{
