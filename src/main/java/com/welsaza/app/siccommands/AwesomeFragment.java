@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
@@ -120,7 +121,8 @@ public class AwesomeFragment extends Fragment {
 				@Override
 				public void onClick(View compoundButton) {
 					// text class with filter variation and no suggestions
-					int inputType = 524465;
+					int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER
+							| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 					String text = editText.getText().toString();
 
 					// Null when no other box is ticked, for example after clicking the already

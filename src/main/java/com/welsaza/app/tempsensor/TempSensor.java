@@ -33,7 +33,7 @@ public class TempSensor extends SIC4310Service {
 	 * Starting at MAXIMUM_FAIL keeps onLoopCondition false until onPreForeverThread resets it to
 	 * 0.
 	 */
-	private static int timerFailed = 3;
+	private static int timerFailed = MAXIMUM_FAIL;
 	private static float temperature;
 
 	@Override
@@ -93,7 +93,7 @@ public class TempSensor extends SIC4310Service {
 					
 					
 				} catch (InterruptedException e) {
-					timerFailed = 3;
+					timerFailed = MAXIMUM_FAIL;
 					stop();
 				}
 			}
@@ -113,7 +113,7 @@ public class TempSensor extends SIC4310Service {
 						generateDataLogger(receive);
 					}
 				}catch(InterruptedException e){
-					timerFailed = 3;
+					timerFailed = MAXIMUM_FAIL;
 				}
 			}
 
