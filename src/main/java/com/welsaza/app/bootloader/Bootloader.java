@@ -502,11 +502,11 @@ public class Bootloader extends SIC4310Service {
 						+ "\n" + "Verify:\t" + isVerify + "\n" + "\n" + "Current time:" + Time.date + "\n"
 						+ "Finish time:\t" + Tools.getDateAndTimeString() + "\n"
 						+ "Prepare time:\t"
-						+ String.format("%.3f", (double) Statistic.prepareSpeed / 1000d) + "\t sec\n"
-						+ "Erase time:\t\t\t" + String.format("%.3f", (double) Statistic.eraseSpeed / 1000d) + "\t sec\n"
-						+ "Write time:\t\t\t" + String.format("%.3f", (double) Statistic.writeSpeed / 1000d) + "\t sec\n"
-						+ "Read time:\t\t\t" + String.format("%.3f", (double) Statistic.readSpeed / 1000d) + "\t sec\n"
-						+ "Verify time:\t\t" + String.format("%.3f", (double) Statistic.verifySpeed / 1000d) + "\t sec\n"
+						+ String.format("%.3f", (double) Statistic.prepareTime / 1000d) + "\t sec\n"
+						+ "Erase time:\t\t\t" + String.format("%.3f", (double) Statistic.eraseTime / 1000d) + "\t sec\n"
+						+ "Write time:\t\t\t" + String.format("%.3f", (double) Statistic.writeTime / 1000d) + "\t sec\n"
+						+ "Read time:\t\t\t" + String.format("%.3f", (double) Statistic.readTime / 1000d) + "\t sec\n"
+						+ "Verify time:\t\t" + String.format("%.3f", (double) Statistic.verifyTime / 1000d) + "\t sec\n"
 						+ "\n" + "Wrong data:\t" + Statistic.wrongData + "\t bytes\n"
 						+ "percent of error data:\t" + String.format("%.2f", error) + " %\n"
 						+ "\n" + "Total Time:\t\t"
@@ -624,7 +624,7 @@ public class Bootloader extends SIC4310Service {
 				Tools.showToast(this, "Bootloader Failed\r\n("
 						+ SIC431xForST.getShortFlag(mNfc.getResponseFlags()) + ")");
 				Time.end = System.currentTimeMillis();
-				Statistic.prepareSpeed += Time.end - Time.start;
+				Statistic.prepareTime += Time.end - Time.start;
 				return false;
 			}
 			byte[] get = mNfc.uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_GET); // get bootloader version
@@ -649,11 +649,11 @@ public class Bootloader extends SIC4310Service {
 				Tools.showToast(this, "Initialize Bootloader Failed\r\n("
 						+ SIC431xForST.getShortFlag(mNfc.getResponseFlags()) + ")");
 				Time.end = System.currentTimeMillis();
-				Statistic.prepareSpeed += Time.end - Time.start;
+				Statistic.prepareTime += Time.end - Time.start;
 				return false;
 			}
 			Time.end = System.currentTimeMillis();
-			Statistic.prepareSpeed += Time.end - Time.start;
+			Statistic.prepareTime += Time.end - Time.start;
 			return true;
 
 		case ERASE:
@@ -670,7 +670,7 @@ public class Bootloader extends SIC4310Service {
 			if (mNfc.isBootloaderSuccess()) {
 				Time.end = System.currentTimeMillis();
 				Time.eraseSpend = Time.end - Time.startCMD;
-				Statistic.eraseSpeed = Time.eraseSpend;
+				Statistic.eraseTime = Time.eraseSpend;
 				updateScreen(Time.eraseSpend);
 				separateWriteData();
 				index = 0;
@@ -711,12 +711,12 @@ public class Bootloader extends SIC4310Service {
 					changeState(STATE.PAUSE);
 				}
 				if (!mState.equals(STATE.BOOTLOADER)) {
-					Statistic.writeSpeed += Time.end - Time.start;
+					Statistic.writeTime += Time.end - Time.start;
 					return false;
 				}
 			}
 			Time.end = System.currentTimeMillis();
-			Statistic.writeSpeed += Time.end - Time.start;
+			Statistic.writeTime += Time.end - Time.start;
 			separateReadData();
 			index = 0;
 			updateScreen(0);
@@ -738,7 +738,7 @@ public class Bootloader extends SIC4310Service {
 						changeState(STATE.PAUSE);
 					}
 					if (!mState.equals(STATE.BOOTLOADER)) {
-						Statistic.readSpeed += Time.end - Time.start;
+						Statistic.readTime += Time.end - Time.start;
 						return false;
 					}
 					Time.end = System.currentTimeMillis();
@@ -746,7 +746,7 @@ public class Bootloader extends SIC4310Service {
 					updateScreen(Time.readSpend);
 					index++;
 				}
-				Statistic.readSpeed += Time.end - Time.start;
+				Statistic.readTime += Time.end - Time.start;
 				index = 0;
 				updateScreen(0);
 			}
@@ -781,7 +781,7 @@ public class Bootloader extends SIC4310Service {
 								Tools.showToast(this, "Re-write memory failed.");
 								changeState(STATE.PAUSE);
 								if (!mState.equals(STATE.BOOTLOADER)) {
-									Statistic.verifySpeed += Time.end - Time.start;
+									Statistic.verifyTime += Time.end - Time.start;
 									return false;
 								}
 							}
@@ -792,7 +792,7 @@ public class Bootloader extends SIC4310Service {
 					updateScreen(Time.verifySpend);
 					index++;
 				}
-				Statistic.verifySpeed += Time.end - Time.start;
+				Statistic.verifyTime += Time.end - Time.start;
 				index = 0;
 			}
 		case GO:
@@ -802,8 +802,8 @@ public class Bootloader extends SIC4310Service {
 
 			mNfc.uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(mIndex));
 			if (mNfc.isBootloaderSuccess()) {
-				Time.spend = Statistic.prepareSpeed + Statistic.eraseSpeed + Statistic.writeSpeed
-						+ Statistic.readSpeed + Statistic.verifySpeed;
+				Time.spend = Statistic.prepareTime + Statistic.eraseTime + Statistic.writeTime
+						+ Statistic.readTime + Statistic.verifyTime;
 			} else {
 				Tools.showToast(this, "Jump address failed");
 				changeState(STATE.PAUSE);
@@ -814,7 +814,7 @@ public class Bootloader extends SIC4310Service {
 				return false;
 			}
 			Time.end = System.currentTimeMillis();
-			Statistic.prepareSpeed += Time.end - Time.start;
+			Statistic.prepareTime += Time.end - Time.start;
 			return true;
 		}
 		return true;
@@ -1160,13 +1160,13 @@ public class Bootloader extends SIC4310Service {
 		static String command;
 		static int wrongData, percent;
 		static double speed, timeRemainning;
-		static long prepareSpeed, eraseSpeed, readSpeed, writeSpeed, verifySpeed, data, dataRemainning;
+		static long prepareTime, eraseTime, readTime, writeTime, verifyTime, data, dataRemainning;
 
 		public static void clear() {
 			command = "nothing";
 			wrongData = percent = 0;
 			speed = timeRemainning = 0;
-			prepareSpeed = eraseSpeed = readSpeed = writeSpeed = verifySpeed = data = dataRemainning = 0;
+			prepareTime = eraseTime = readTime = writeTime = verifyTime = data = dataRemainning = 0;
 		}
 	}
 
