@@ -476,10 +476,10 @@ public class Bootloader extends SIC4310Service {
 				graphLayout.addView(detail);
 				detail.setText("\nFile:\t" + filename + "\n\nCommand:\t" + Statistic.command + "\n"
 						+ Statistic.percent + "% Complete.\n" + "Data:\t"
-						+ String.format("%.2f", (double) (Statistic.data / 1024d)) + "\tkbytes\n" + "Speed:\t"
+						+ String.format("%.2f", Statistic.data / 1024d) + "\tkbytes\n" + "Speed:\t"
 						+ String.format("%.2f", Statistic.speed) + "\tbytes/sec\n" + "Time remaining:\t"
 						+ String.format("%.2f", Statistic.timeRemainning) + "\tsec\n" + "Data remaining:\t"
-						+ String.format("%.2f", (double) (Statistic.dataRemainning / 1024d)) + "\tkbytes\n");
+						+ String.format("%.2f", Statistic.dataRemainning / 1024d) + "\tkbytes\n");
 			}
 			
 		});
