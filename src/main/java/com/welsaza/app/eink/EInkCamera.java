@@ -97,7 +97,7 @@ public class EInkCamera extends SIC4310Service implements View.OnClickListener {
 		new Thread(new Runnable() {
 
 			@Override
-			@TargetApi(15)
+			@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			public void run() {
 				// Cleared on each tap so that, while charging, onClick offers the force-send
 				// dialog instead of sending.
@@ -368,7 +368,7 @@ public class EInkCamera extends SIC4310Service implements View.OnClickListener {
 				int MAX_DATA_SIZE = 48;
 				// ceil(5808 / 48) = 121 packets; 121 * 48 = 5808, so the last packet ends exactly
 				// at the buffer end.
-				int MAX_SEND_PACKET = (int) Math.ceil(5808.0 / MAX_DATA_SIZE);
+				int MAX_SEND_PACKET = (int) Math.ceil((double) EINK_2_7_FULL_SIZE / MAX_DATA_SIZE);
 
 				// One buffer is reused for every packet: 'B', the index, then 48 data bytes, 50
 				// bytes in all.

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -173,7 +174,7 @@ public class FileTransfer extends SIC4310Service {
 			result = contentURI.getPath();
 		} else {
 			cursor.moveToFirst();
-			int idx = cursor.getColumnIndex("_data");
+			int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			result = cursor.getString(idx);
 			cursor.close();
 		}
