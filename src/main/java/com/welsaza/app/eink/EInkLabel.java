@@ -313,7 +313,7 @@ public class EInkLabel extends SIC4310Service {
 					if (mCbxPrice.isChecked()) {
 						updateText("Transfer price to E-Ink.");
 						// The price is sent with a leading dollar sign.
-						EinkTransferText(new StringBuilder().append('$').append(mEdtPrice.getText().toString()).toString(), 0x19, 0x94);
+						EinkTransferText("$" + mEdtPrice.getText().toString(), 0x19, 0x94);
 					}
 
 					int timeout = 0;
@@ -345,7 +345,7 @@ public class EInkLabel extends SIC4310Service {
 		if (mProgress != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					(mProgress).setProgress(i);
+					mProgress.setProgress(i);
 				}
 			});
 		}
@@ -356,7 +356,7 @@ public class EInkLabel extends SIC4310Service {
 		if (mDText != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					(mDText).setText(i);
+					mDText.setText(i);
 				}
 			});
 		}
@@ -366,14 +366,14 @@ public class EInkLabel extends SIC4310Service {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				(mBtnEink).setEnabled(status);
+				mBtnEink.setEnabled(status);
 
-				(mCbxImage).setEnabled(status);
-				(mCbxDetail).setEnabled(status);
-				(mCbxPrice).setEnabled(status);
+				mCbxImage.setEnabled(status);
+				mCbxDetail.setEnabled(status);
+				mCbxPrice.setEnabled(status);
 
-				(mEdtDetail).setEnabled(status);
-				(mEdtPrice).setEnabled(status);
+				mEdtDetail.setEnabled(status);
+				mEdtPrice.setEnabled(status);
 
 			}
 		});
