@@ -340,23 +340,23 @@ public class EInkLabel extends SIC4310Service {
 	}
 
 
-	public void updateProgress(final int i) {
+	public void updateProgress(final int current) {
 
 		if (mProgress != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mProgress.setProgress(i);
+					mProgress.setProgress(current);
 				}
 			});
 		}
 	}
 
-	public void updateText(final String i) {
+	public void updateText(final String text) {
 
 		if (mDText != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mDText.setText(i);
+					mDText.setText(text);
 				}
 			});
 		}

@@ -174,14 +174,14 @@ public class GPIOInput extends SIC4310Service {
 			public void run() {
 				// The row is built from text, the reading posted, lowest bit first, so 0x05 prints
 				// "1 0 1 0 0 0 0 0".
-				byte tmp = Tools.parseHexStringToByteArray(text)[0];
+				byte reading = Tools.parseHexStringToByteArray(text)[0];
 				for (int i = 0; i < 8; i++) {
-					if ((byte) (tmp & 0x01) == 1) {
+					if ((byte) (reading & 0x01) == 1) {
 						textView.append("1 ");
 					} else {
 						textView.append("0 ");
 					}
-					tmp >>= 1;
+					reading >>= 1;
 				}
 				textView.append("\n");
 
