@@ -41,7 +41,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -379,9 +378,8 @@ public class Bootloader extends SIC4310Service {
 
 					HttpGet httpGet = new HttpGet(URL_FIRMWARE);
 					HttpResponse response = httpClient.execute(httpGet);
-					HttpEntity ht = response.getEntity();
 
-					BufferedHttpEntity buf = new BufferedHttpEntity(ht);
+					BufferedHttpEntity buf = new BufferedHttpEntity(response.getEntity());
 
 					BufferedReader r = new BufferedReader(new InputStreamReader(buf.getContent()));
 

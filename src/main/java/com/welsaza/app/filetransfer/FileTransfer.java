@@ -293,9 +293,7 @@ public class FileTransfer extends SIC4310Service {
 				// Progress assumes every chunk is 64 bytes. With 3 chunks and fullSize 139, index
 				// 2 gives 128 (not done) and index 3 gives 192, which is the first value reaching
 				// fullSize.
-				int offset= index * 64;
-				
-				updateProgress(offset);
+				updateProgress(index * 64);
 			}
 		};
 	}
@@ -471,8 +469,7 @@ public class FileTransfer extends SIC4310Service {
 				File imgFile = new File(filename);
 				if (imgFile.exists()) {
 					// Decode a downsampled bitmap to keep memory use low.
-					Bitmap myBitmap = FileTransfer.decodeFile(imgFile, 1024, 768);
-					imageView.setImageBitmap(myBitmap);
+					imageView.setImageBitmap(FileTransfer.decodeFile(imgFile, 1024, 768));
 
 					txtNameFile.setText(FileUtils.getFileNameFromFilePath(filename));
 				}
