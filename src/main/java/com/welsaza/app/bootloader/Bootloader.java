@@ -1023,7 +1023,7 @@ public class Bootloader extends SIC4310Service {
 		mProgressDialog.setCanceledOnTouchOutside(true);
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				changeState(STATE.IDLE);
 			}
 		});
