@@ -313,7 +313,7 @@ public class EInkLabel extends SIC4310Service {
 					if (mCbxPrice.isChecked()) {
 						updateText("Transfer price to E-Ink.");
 						// The price is sent with a leading dollar sign.
-						EinkTransferText(new StringBuilder().append('$').append(mEdtPrice.getText().toString()).toString(), 0x19, 0x94);
+						EinkTransferText("$" + mEdtPrice.getText().toString(), 0x19, 0x94);
 					}
 
 					int timeout = 0;
@@ -340,23 +340,23 @@ public class EInkLabel extends SIC4310Service {
 	}
 
 
-	public void updateProgress(final int i) {
+	public void updateProgress(final int current) {
 
 		if (mProgress != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					(mProgress).setProgress(i);
+					mProgress.setProgress(current);
 				}
 			});
 		}
 	}
 
-	public void updateText(final String i) {
+	public void updateText(final String text) {
 
 		if (mDText != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					(mDText).setText(i);
+					mDText.setText(text);
 				}
 			});
 		}
@@ -366,14 +366,14 @@ public class EInkLabel extends SIC4310Service {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				(mBtnEink).setEnabled(status);
+				mBtnEink.setEnabled(status);
 
-				(mCbxImage).setEnabled(status);
-				(mCbxDetail).setEnabled(status);
-				(mCbxPrice).setEnabled(status);
+				mCbxImage.setEnabled(status);
+				mCbxDetail.setEnabled(status);
+				mCbxPrice.setEnabled(status);
 
-				(mEdtDetail).setEnabled(status);
-				(mEdtPrice).setEnabled(status);
+				mEdtDetail.setEnabled(status);
+				mEdtPrice.setEnabled(status);
 
 			}
 		});

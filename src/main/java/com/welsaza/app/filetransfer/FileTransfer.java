@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -173,7 +174,7 @@ public class FileTransfer extends SIC4310Service {
 			result = contentURI.getPath();
 		} else {
 			cursor.moveToFirst();
-			int idx = cursor.getColumnIndex("_data");
+			int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			result = cursor.getString(idx);
 			cursor.close();
 		}
@@ -292,9 +293,7 @@ public class FileTransfer extends SIC4310Service {
 				// Progress assumes every chunk is 64 bytes. With 3 chunks and fullSize 139, index
 				// 2 gives 128 (not done) and index 3 gives 192, which is the first value reaching
 				// fullSize.
-				int offset= index * 64;
-				
-				updateProgress(offset);
+				updateProgress(index * 64);
 			}
 		};
 	}
@@ -470,8 +469,7 @@ public class FileTransfer extends SIC4310Service {
 				File imgFile = new File(filename);
 				if (imgFile.exists()) {
 					// Decode a downsampled bitmap to keep memory use low.
-					Bitmap myBitmap = FileTransfer.decodeFile(imgFile, 1024, 768);
-					imageView.setImageBitmap(myBitmap);
+					imageView.setImageBitmap(FileTransfer.decodeFile(imgFile, 1024, 768));
 
 					txtNameFile.setText(FileUtils.getFileNameFromFilePath(filename));
 				}
