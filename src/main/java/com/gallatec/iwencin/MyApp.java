@@ -31,7 +31,7 @@ public class MyApp extends Application {
 	public static final int FLAG_NFCREADDATA = 10,FLAG_DRAWFORSTOP = 11,FLAG_TEMPDATA = 12;
 
 	public static final int ACTION_NFCDEVICEATTACH = 1000;
-	public static final int ACTION_XXXDEVICELEAVE = 1001;
+	public static final int ACTION_NFCDEVICELEAVE = 1001;
 	public static final int ACTION_NFCRECEIVEDATA = 1011;
 	public static final int ACTION_USBRECEIVERDATA = 1100;
 	public static final int ACTION_DRAWSURFACEBACKGROUND = 1101;
