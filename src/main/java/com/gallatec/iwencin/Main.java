@@ -66,7 +66,7 @@ public class Main extends SIC3410Commandsable {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		wm = (WindowManager) getSystemService("window");
+		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wmHeight = getWindowManager().getDefaultDisplay().getHeight();
 		// The width is fixed at 200 and does not come from the display.
 		wmWidth = 200;

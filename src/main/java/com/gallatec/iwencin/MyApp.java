@@ -129,7 +129,7 @@ public class MyApp extends Application {
 		} else if (firstPickNumber == 0) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		}
-		mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_SHOW_UI);
+		mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 	}
 
 

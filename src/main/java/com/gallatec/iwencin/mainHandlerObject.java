@@ -25,19 +25,19 @@ public class mainHandlerObject {
 			super.handleMessage(msg);
 			double tempEratures;
 			switch (msg.what) {
-			case 1011:
+			case MyApp.ACTION_NFCRECEIVEDATA:
 				nfcData = (byte[]) msg.obj;
 				showTemperatureMap(nfcData, -1);
 				break;
-			case 1100:
+			case MyApp.ACTION_USBRECEIVERDATA:
 				tempEratures = (Double) msg.obj;
 				showTemperatureMap(null, tempEratures);
 				break;
 			case MyApp.ACTION_NFCDEVICEATTACH:
-			case 1101:
+			case MyApp.ACTION_DRAWSURFACEBACKGROUND:
 				drawSurfaceBackground();
 				break;
-			case 1001:
+			case MyApp.ACTION_NFCDEVICELEAVE:
 				// The tag was lost, so counting and the curve restart from empty for the next
 				// session.
 				receiverTemperatureCount = 0;

@@ -44,14 +44,14 @@ public class nfcReceiverClass {
 							// When the tag is gone, the handler resets the display (1001) and
 							// polling stops.
 							if (!mNfc.isTagAlive()) {
-								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, 1001));
+								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, MyApp.ACTION_NFCDEVICELEAVE));
 								MyApp.nfcReceiveFlag = false;
 								break;
 							}
 							// Only frames starting with 0x1A or 0x88 and carrying a reading reach
 							// the handler as code 1011. Flags are cleared only after a 0x88 frame.
 							if (mReceive.length > 1 && ((mReceive[0] == 0x1A) || (mReceive[0] == (byte) 0x88))) {
-								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, 1011, mReceive));
+								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, MyApp.ACTION_NFCRECEIVEDATA, mReceive));
 								if(mReceive[0]!=0x1A){
 									mNfc.cleanFlags();
 									mNfc.clearFlagsRegister();

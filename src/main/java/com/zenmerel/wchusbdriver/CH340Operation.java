@@ -76,7 +76,7 @@ public class CH340Operation {
                             	dataTemp = MyApp.readBuffer[0];
                             }
                             // Handler gets what = 1100, with the value boxed as a Double in obj.
-                            mHandler.sendMessage(Message.obtain(null, 1100, dataTemp));
+                            mHandler.sendMessage(Message.obtain(null, MyApp.ACTION_USBRECEIVERDATA, dataTemp));
                         }
                     }
                 } catch (InterruptedException e) {
