@@ -315,10 +315,10 @@ public class DrawTemperatureChar {
 
 			// Integer division scales the sample, so 2500 becomes 2. music needs at least length
 			// entries.
-			int y_flag = music.get(i) / 1000;
-			canvas.drawLine(oldX, oldY, oldX + 1, 250 - y_flag, mPaint);
+			int y = music.get(i) / 1000;
+			canvas.drawLine(oldX, oldY, oldX + 1, 250 - y, mPaint);
 			oldX = i;
-			oldY = 250 - y_flag;
+			oldY = 250 - y;
 		}
 		canvas.drawText("aaaaaa", 0, 10, mPaint);
 		sfh.unlockCanvasAndPost(canvas);

@@ -23,15 +23,15 @@ public class mainHandlerObject {
 	public static Handler mainHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			double tempEratures;
+			double temperature;
 			switch (msg.what) {
 			case MyApp.ACTION_NFCRECEIVEDATA:
 				nfcData = (byte[]) msg.obj;
 				showTemperatureMap(nfcData, -1);
 				break;
 			case MyApp.ACTION_USBRECEIVERDATA:
-				tempEratures = (Double) msg.obj;
-				showTemperatureMap(null, tempEratures);
+				temperature = (Double) msg.obj;
+				showTemperatureMap(null, temperature);
 				break;
 			case MyApp.ACTION_NFCDEVICEATTACH:
 			case MyApp.ACTION_DRAWSURFACEBACKGROUND:
@@ -97,7 +97,7 @@ public class mainHandlerObject {
 		}
 
 		if (Main.surfaceViewHeight>0)  {
-			if (Main.normalStatic.isApplicationBroughtToBackground()) {
+			if (Main.normalStatic.isApplicationInForeground()) {
 					// Only a 200-pixel-wide strip starting at oldX is locked; startDraw posts it.
 					Main.canvas = Main.sfh.lockCanvas(new Rect(oldX, 0, oldX + 200, Main.wmHeight));
 					Main.draw.startDraw(Main.canvas, temperatureData, 200, Main.surfaceViewHeight, MyApp.eraseFlag);

@@ -17,7 +17,7 @@ public class normalStaticConversition {
 	 * Returns true only when the top running task's activity belongs to this app's package. It
 	 * returns false for another package or an empty task list.
 	 */
-	public boolean isApplicationBroughtToBackground() {
+	public boolean isApplicationInForeground() {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(1);
 		if (!task.isEmpty()) {

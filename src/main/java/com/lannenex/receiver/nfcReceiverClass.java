@@ -94,16 +94,16 @@ public class nfcReceiverClass {
 	 * Single-character values get a leading '0' so each part contributes two characters. A null
 	 * argument throws inside the try and yields false.
 	 */
-	public boolean checkParameter(String addr, String data1) {
+	public boolean checkParameter(String addr, String data) {
 		// Error check for each parameter
 		try {
 			Preconditions.checkNotZeroSize(addr.length());
 			if (addr.length() == 1)
 				addr = '0' + addr;
-			Preconditions.checkNotZeroSize(data1.length());
-			if (data1.length() == 1)
-				data1 = '0' + data1;
-			mData = addr + data1;
+			Preconditions.checkNotZeroSize(data.length());
+			if (data.length() == 1)
+				data = '0' + data;
+			mData = addr + data;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -19,10 +19,10 @@ public class CH340Operation {
 	public Handler handlerCH340Msg = null;
 	public Context context = null;
 	
-    public CH340Operation(Handler handler, Context Context)
+    public CH340Operation(Handler handler, Context context)
 	{	
     	handlerCH340Msg = handler;
-    	context = Context;
+    	this.context = context;
 	}	
     
     public int ResumeUsbList()
