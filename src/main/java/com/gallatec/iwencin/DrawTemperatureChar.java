@@ -154,8 +154,7 @@ public class DrawTemperatureChar {
         mColors[0] = Color.rgb(colors[0],colors[1],colors[2]);
         colors=colorChoice.GetTemperatureColor(tempTemperature);
         mColors[1] = Color.rgb(colors[0],colors[1],colors[2]);
-		LinearGradient lg = new LinearGradient(x0, y0, x1, y1, mColors,mPostions, Shader.TileMode.REPEAT);
-		return lg;
+		return new LinearGradient(x0, y0, x1, y1, mColors,mPostions, Shader.TileMode.REPEAT);
 	}
 	public void drawbottomSurfaceViewBack(Canvas canvas){
 		mPaint.setColor(Color.BLUE);

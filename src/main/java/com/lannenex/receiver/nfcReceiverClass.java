@@ -37,9 +37,8 @@ public class nfcReceiverClass {
 						while (MyApp.nfcReceiveFlag) {
 							mNfc.clearFlagsRegister();
 							String command = "70";
-							byte[] data = command.getBytes();
 
-							mNfc.sendDataViaUART(data);
+							mNfc.sendDataViaUART(command.getBytes());
 							mReceive = mNfc.receiveDataFromUART();
 							// When the tag is gone, the handler resets the display (1001) and
 							// polling stops.
@@ -85,9 +84,7 @@ public class nfcReceiverClass {
 	}
 
 	protected static byte[] getParseText(String data) {
-		String text = data;
-		byte[] sendBuffer = Tools.parseStringToByteArray(text, 10);
-		return sendBuffer;
+		return Tools.parseStringToByteArray(data, 10);
 	}
 
 	/**

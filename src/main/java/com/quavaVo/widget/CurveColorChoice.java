@@ -42,8 +42,7 @@ public class CurveColorChoice {
             B = 0;
             G = 0;
         }
-        int[] rgb = {R, G, B};
-        return rgb;
+        return new int[] {R, G, B};
     }
 
     /****************************************************
@@ -93,7 +92,6 @@ public class CurveColorChoice {
         } else {
             r = CodeRed[12];
         }
-        int[] rgb = {r, g, b};
-        return rgb;
+        return new int[] {r, g, b};
     }
 }

@@ -27,8 +27,7 @@ public class CH340Operation {
     
     public int ResumeUsbList()
     {
-    	int retval = MyApp.uartInterface_340.ResumeUsbList(handlerCH340Msg);
-    	return retval;
+    	return MyApp.uartInterface_340.ResumeUsbList(handlerCH340Msg);
     }
     
     public void ReadCH340()
