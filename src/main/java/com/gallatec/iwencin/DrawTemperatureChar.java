@@ -154,8 +154,7 @@ public class DrawTemperatureChar {
         mColors[0] = Color.rgb(colors[0],colors[1],colors[2]);
         colors=colorChoice.GetTemperatureColor(tempTemperature);
         mColors[1] = Color.rgb(colors[0],colors[1],colors[2]);
-		LinearGradient lg = new LinearGradient(x0, y0, x1, y1, mColors,mPostions, Shader.TileMode.REPEAT);
-		return lg;
+		return new LinearGradient(x0, y0, x1, y1, mColors,mPostions, Shader.TileMode.REPEAT);
 	}
 	public void drawbottomSurfaceViewBack(Canvas canvas){
 		mPaint.setColor(Color.BLUE);
@@ -315,10 +314,10 @@ public class DrawTemperatureChar {
 
 			// Integer division scales the sample, so 2500 becomes 2. music needs at least length
 			// entries.
-			int y_flag = music.get(i) / 1000;
-			canvas.drawLine(oldX, oldY, oldX + 1, 250 - y_flag, mPaint);
+			int y = music.get(i) / 1000;
+			canvas.drawLine(oldX, oldY, oldX + 1, 250 - y, mPaint);
 			oldX = i;
-			oldY = 250 - y_flag;
+			oldY = 250 - y;
 		}
 		canvas.drawText("aaaaaa", 0, 10, mPaint);
 		sfh.unlockCanvasAndPost(canvas);

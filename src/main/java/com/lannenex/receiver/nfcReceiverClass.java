@@ -37,21 +37,20 @@ public class nfcReceiverClass {
 						while (MyApp.nfcReceiveFlag) {
 							mNfc.clearFlagsRegister();
 							String command = "70";
-							byte[] data = command.getBytes();
 
-							mNfc.sendDataViaUART(data);
+							mNfc.sendDataViaUART(command.getBytes());
 							mReceive = mNfc.receiveDataFromUART();
 							// When the tag is gone, the handler resets the display (1001) and
 							// polling stops.
 							if (!mNfc.isTagAlive()) {
-								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, 1001));
+								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, MyApp.ACTION_NFCDEVICELEAVE));
 								MyApp.nfcReceiveFlag = false;
 								break;
 							}
 							// Only frames starting with 0x1A or 0x88 and carrying a reading reach
 							// the handler as code 1011. Flags are cleared only after a 0x88 frame.
 							if (mReceive.length > 1 && ((mReceive[0] == 0x1A) || (mReceive[0] == (byte) 0x88))) {
-								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, 1011, mReceive));
+								mainHandlerObject.mainHandler.sendMessage(Message.obtain(null, MyApp.ACTION_NFCRECEIVEDATA, mReceive));
 								if(mReceive[0]!=0x1A){
 									mNfc.cleanFlags();
 									mNfc.clearFlagsRegister();
@@ -85,25 +84,23 @@ public class nfcReceiverClass {
 	}
 
 	protected static byte[] getParseText(String data) {
-		String text = data;
-		byte[] sendBuffer = Tools.parseStringToByteArray(text, 10);
-		return sendBuffer;
+		return Tools.parseStringToByteArray(data, 10);
 	}
 
 	/**
 	 * Single-character values get a leading '0' so each part contributes two characters. A null
 	 * argument throws inside the try and yields false.
 	 */
-	public boolean checkParameter(String addr, String data1) {
+	public boolean checkParameter(String addr, String data) {
 		// Error check for each parameter
 		try {
 			Preconditions.checkNotZeroSize(addr.length());
 			if (addr.length() == 1)
 				addr = '0' + addr;
-			Preconditions.checkNotZeroSize(data1.length());
-			if (data1.length() == 1)
-				data1 = '0' + data1;
-			mData = addr + data1;
+			Preconditions.checkNotZeroSize(data.length());
+			if (data.length() == 1)
+				data = '0' + data;
+			mData = addr + data;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -19,16 +19,15 @@ public class CH340Operation {
 	public Handler handlerCH340Msg = null;
 	public Context context = null;
 	
-    public CH340Operation(Handler handler, Context Context)
+    public CH340Operation(Handler handler, Context context)
 	{	
     	handlerCH340Msg = handler;
-    	context = Context;
+    	this.context = context;
 	}	
     
     public int ResumeUsbList()
     {
-    	int retval = MyApp.uartInterface_340.ResumeUsbList(handlerCH340Msg);
-    	return retval;
+    	return MyApp.uartInterface_340.ResumeUsbList(handlerCH340Msg);
     }
     
     public void ReadCH340()
@@ -76,7 +75,7 @@ public class CH340Operation {
                             	dataTemp = MyApp.readBuffer[0];
                             }
                             // Handler gets what = 1100, with the value boxed as a Double in obj.
-                            mHandler.sendMessage(Message.obtain(null, 1100, dataTemp));
+                            mHandler.sendMessage(Message.obtain(null, MyApp.ACTION_USBRECEIVERDATA, dataTemp));
                         }
                     }
                 } catch (InterruptedException e) {
